@@ -60,3 +60,9 @@ fun emptyEvidence() = BoneEvidence(DoubleArray(20), Array(2) { DoubleArray(20) }
 }
 private fun finger(i:Int)=if(i==0)-1 else (i-1)/4
 private fun distance(a:P2,b:P2)=hypot(a.x-b.x,a.y-b.y)
+
+/**
+ * Per-bone scores in HAND_BONES order: confidence joins every cue, perEye holds each eye's own
+ * cues, and reasons names the cues under 0.75.
+ */
+class BoneEvidence(val confidence: DoubleArray, val perEye: Array<DoubleArray>, val reasons: List<List<String>>)

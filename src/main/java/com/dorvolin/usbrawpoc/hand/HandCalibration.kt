@@ -19,7 +19,7 @@ class HandCalibration @Throws(IOException::class, NoSuchAlgorithmException::clas
     /**
      * Built first, so any validation failure throws before the raw JSON is read.
      */
-    val validated = SlamCalibration(compact, device)
+    internal val validated = SlamCalibration(compact, device)
 
     /**
      * Index 0 is the "r" camera and index 1 is "l". Every per-camera list follows this order.

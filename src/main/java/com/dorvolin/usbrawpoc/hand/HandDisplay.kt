@@ -11,7 +11,7 @@ data class HandDisplay(
     val received: Long,
     val images: List<Bitmap?>,
     val detections: List<List<HandDetection>>,
-    val poses: List<HandPose?>,
+    val poses: List<HandPose>,
     val latencyMs: Double,
     val computeMs: Double,
     val rawSizes: List<Pair<Int, Int>?>,

@@ -30,11 +30,11 @@ class HandIdentity {
         // Dividing by the median ratio removes overall hand size, so a hand exactly twice the
         // template size scores 0; the 75th percentile ignores a few bad bones.
         val ratios = DoubleArray(20) { lengths[it] / template[it].coerceAtLeast(1e-6) }
-        val scale = ratios.quantile(.5)
+        val scale = quantile(ratios, .5)
         val deviations = DoubleArray(20) {
             abs(lengths[it] / (template[it] * scale).coerceAtLeast(1e-6) - 1.0)
         }
-        return deviations.quantile(.75)
+        return quantile(deviations, .75)
     }
 
     private fun poseRmse(a: Points, b: Points, valid: BooleanArray): Double {
@@ -202,8 +202,8 @@ class HandIdentity {
         }
         return selected.map { index ->
             paired[index].observation.copy(
-                trackId = best.second[index],
-                softOverride = paired[index].softSide == best.second[index],
+                side = best.second[index],
+                explicitSide = paired[index].softSide == best.second[index],
             )
         }
     }

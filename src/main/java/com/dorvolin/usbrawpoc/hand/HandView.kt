@@ -183,8 +183,8 @@ class HandView(context: Context) : View(context) {
     }
 
     private fun worldLine(canvas: Canvas, a: V3, b: V3, h: Float) {
-        viewport.project(a, width, h, xy, 0)
-        viewport.project(b, width, h, xy, 2)
+        viewport.project(a, width.toFloat(), h, xy, 0)
+        viewport.project(b, width.toFloat(), h, xy, 2)
         canvas.drawLine(xy[0], xy[1], xy[2], xy[3], paint)
     }
 
@@ -226,7 +226,7 @@ class HandView(context: Context) : View(context) {
                 paint.alpha = 255
                 canvas.drawBitmap(bitmap, null, box, paint)
                 if (s != null) {
-                    val (sourceWidth, sourceHeight) = s.rawSizes[tile]
+                    val (sourceWidth, sourceHeight) = s.rawSizes[tile] ?: continue
                     // Detection coordinates are source-image coordinates, rotated into the tile;
                     // the clip keeps them inside the drawn image.
                     canvas.save(); canvas.clipRect(box)
@@ -300,12 +300,12 @@ class HandView(context: Context) : View(context) {
                 paint.color = intArrayOf(0xFFB35B63.toInt(), 0xFF69A38A.toInt(), 0xFF397FA8.toInt())[i]
                 paint.strokeWidth = dp(1.2f)
                 worldLine(canvas, origin, origin + axis, h)
-                viewport.project(origin + axis, width, h, xy, 0)
+                viewport.project(origin + axis, width.toFloat(), h, xy, 0)
                 label(canvas, listOf("X", "Y", "Z")[i], xy[0] + dp(3f), xy[1],
                       10f, paint.color)
             }
             if (world != null) {
-                viewport.project(world.camera, width, h, xy, 0)
+                viewport.project(world.camera, width.toFloat(), h, xy, 0)
                 paint.color = 0xFF8AA0B2.toInt(); canvas.drawCircle(xy[0], xy[1], dp(4f), paint)
                 paint.strokeWidth = dp(1f); worldLine(canvas, world.camera,
                     world.camera + world.forward * 0.1, h)
@@ -313,11 +313,11 @@ class HandView(context: Context) : View(context) {
         }
         // The grid list holds line endpoints in pairs: 9 steps of 4 points give 18 lines.
         if (!worldMode) for (i in 0 until grid.size step 2) {
-            viewport.project(grid[i], width, h, xy, 0); viewport.project(grid[i + 1], width, h, xy, 2)
+            viewport.project(grid[i], width.toFloat(), h, xy, 0); viewport.project(grid[i + 1], width.toFloat(), h, xy, 2)
             canvas.drawLine(xy[0], xy[1], xy[2], xy[3], paint)
         }
         for (pose in poses) {
-            for (i in 0 until 21) viewport.project(pose.joints[i], width, h, xy, i * 2)
+            for (i in 0 until 21) viewport.project(pose.joints[i], width.toFloat(), h, xy, i * 2)
             for ((a, b) in HAND_BONES) {
                 // A bone is drawn in the hand colour only if the pose is observed rather than
                 // predicted and both of its joints were observed.

@@ -20,3 +20,6 @@ data class V3(val x: Double, val y: Double, val z: Double) {
     fun finite(): Boolean = x.isFinite() && y.isFinite() && z.isFinite()
     companion object { val ZERO = V3(0.0, 0.0, 0.0); val NAN = V3(Double.NaN, Double.NaN, Double.NaN) }
 }
+
+/** The 21 joints of one hand. */
+typealias Points = List<V3>

@@ -45,3 +45,36 @@ fun containsH264Idr(payload: ByteArray, offset: Int = 0, length: Int = payload.s
     }
     return false
 }
+
+/**
+ * Remembers the latest SPS and PPS of an Annex-B stream, so that a decoder can restart from any
+ * unit that carries both.
+ */
+class H264ParameterSets {
+    private var sps: ByteArray? = null
+    private var pps: ByteArray? = null
+
+    /** True when this unit carries both an SPS and a PPS; either one is remembered. */
+    fun update(au: ByteArray): Boolean {
+        var hasSps = false
+        var hasPps = false
+        visitH264Nals(au) { start, header, end ->
+            when (au[header].toInt() and 0x1F) {
+                7 -> { sps = au.copyOfRange(start, end); hasSps = true }
+                8 -> { pps = au.copyOfRange(start, end); hasPps = true }
+            }
+        }
+        return hasSps && hasPps
+    }
+
+    /** The unit led by the remembered SPS and PPS, as a freshly started decoder needs them. */
+    fun forRestart(au: ByteArray): ByteArray {
+        val output = java.io.ByteArrayOutputStream(au.size + 64)
+        sps?.let(output::write)
+        pps?.let(output::write)
+        visitH264Nals(au) { start, header, end ->
+            if ((au[header].toInt() and 0x1F) !in 7..8) output.write(au, start, end - start)
+        }
+        return output.toByteArray()
+    }
+}

@@ -1,0 +1,120 @@
+package com.dorvolin.usbrawpoc.hdf5
+
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.file.Files
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Builds protobuf messages in the layout Hdf5MessageWriter reads. */
+internal class Proto {
+    private val out = ByteArrayOutputStream()
+    private fun varint(value: Long) {
+        var v = value
+        while (v and 0x7FL.inv() != 0L) { out.write(((v and 0x7F) or 0x80).toInt()); v = v ushr 7 }
+        out.write(v.toInt())
+    }
+    fun number(field: Int, value: Long) = apply { varint((field shl 3).toLong()); varint(value) }
+    fun double(field: Int, value: Double) = apply {
+        varint((field shl 3 or 1).toLong())
+        val bits = java.lang.Double.doubleToLongBits(value)
+        for (i in 0 until 8) out.write((bits ushr (8 * i)).toInt() and 0xFF)
+    }
+    fun bytes(field: Int, value: ByteArray) = apply { varint((field shl 3 or 2).toLong()); varint(value.size.toLong()); out.write(value) }
+    fun message(field: Int, value: Proto) = bytes(field, value.build())
+    fun build(): ByteArray = out.toByteArray()
+}
+
+// Runs in the Robolectric sandbox, as the recording does, so one class loader binds oto_hdf5.
+@RunWith(RobolectricTestRunner::class)
+class Hdf5RecordingTest {
+    private val directory = Files.createTempDirectory("hdf5").toFile()
+
+    private fun meta(time: Long, sequence: Long) = Proto().number(1, time).number(2, time + 7).number(4, sequence)
+
+    private fun frame(time: Long, sequence: Long, payload: ByteArray, key: Boolean, profile: String = "") = Proto()
+        .message(1, meta(time, sequence))
+        .message(2, Proto().number(3, 640).number(4, 480).number(9, if (key) 1 else 0).bytes(10, profile.toByteArray()))
+        .bytes(4, payload).build()
+
+    private fun imu(time: Long) = Proto().message(1, meta(time, 0)).apply {
+        for (i in 0 until 2) message(2, Proto().number(1, time + i).number(2, time + i + 7).number(3, i.toLong())
+            .double(4, Math.PI).double(5, 0.0).double(6, 0.0)
+            .double(7, 9.80665).double(8, 0.0).double(9, -9.80665).double(10, 31.5))
+    }.build()
+
+    private fun audio(time: Long) = Proto().message(1, meta(time, 0))
+        .message(2, Proto().number(1, 48_000).number(2, 2).number(3, 16).number(4, 1))
+        .bytes(3, ByteArray(1024 * 4) { it.toByte() }).number(4, 1024).build()
+
+    private fun record(file: File) {
+        Hdf5MessageWriter(file).use { writer ->
+            for (i in 0 until 3) {
+                writer.append(4, frame(1_000L + i, i.toLong(), byteArrayOf(0, 0, 0, 1, 0x65, i.toByte()), i == 0))
+                writer.append(5, frame(1_000L + i, i.toLong(), byteArrayOf(0, 0, 1, 0x41, i.toByte()), false))
+            }
+            writer.append(6, imu(2_000))
+            writer.append(7, audio(3_000))
+            writer.append(10, frame(4_000, 9, ByteArray(100) { 3 }, true, "feature18_slots_be_v1;test"))
+        }
+    }
+
+    @Test
+    fun indexesEveryStreamWrittenByTheMessageWriter() {
+        val file = File(directory, "session.h5")
+        record(file)
+        val topics = Hdf5SessionReader.STREAMS.values.toSet()
+        val index = Hdf5SessionReader().index(file, topics) { false }
+        val right = index.frames.getValue("/ego/camera/cam0/encoded")
+        assertEquals(3, right.size)
+        assertEquals(listOf(true, false, false), right.map { it.keyFrame })
+        assertEquals(listOf(1_000L, 1_001L, 1_002L), right.map { it.timestampNs })
+        assertEquals(1_007L, right[0].sensorTimestampNs)
+        assertEquals(640, right[0].width)
+        assertEquals(3, index.frames.getValue("/ego/camera/cam1/encoded").size)
+        // Metres per second squared come back in g, radians per second in degrees.
+        assertEquals(2, index.imu.size)
+        assertEquals(1f, index.imu[0].ax, 1e-6f)
+        assertEquals(-1f, index.imu[0].az, 1e-6f)
+        assertEquals(180f, index.imu[0].gx, 1e-3f)
+        assertEquals(2_001L, index.imu[1].timestampNs)
+        val pcm = index.audio.single()
+        assertEquals(listOf(48_000, 2, 16, 1024, 4096), listOf(pcm.sampleRate, pcm.channels, pcm.bitsPerSample, pcm.frames, pcm.payloadBytes))
+        val lidar = index.frames.getValue("/ego/lidar/tof0/raw").single()
+        assertEquals("feature18_slots_be_v1;test", lidar.codecProfile)
+        Hdf5SessionReader().use { reader ->
+            assertArrayEquals(byteArrayOf(0, 0, 0, 1, 0x65, 1), reader.payload(file, right[1].dataset, right[1].row, right[1].payloadBytes))
+            assertArrayEquals(ByteArray(100) { 3 }, reader.payload(file, lidar.dataset, lidar.row, 0))
+            assertEquals(4096, reader.payload(file, pcm.dataset, pcm.row, 0).size)
+        }
+    }
+
+    @Test
+    fun refusesARecordingThatWasNotFinished() {
+        val file = File(directory, "failed.h5")
+        Hdf5MessageWriter(file).use { writer ->
+            writer.append(10, frame(1, 1, ByteArray(4), true, "feature18_slots_be_v1;a"))
+            // A changed LiDAR profile fails the writer, which then leaves complete=false.
+            assertThrows(IllegalArgumentException::class.java) {
+                writer.append(10, frame(2, 2, ByteArray(4), true, "feature18_slots_be_v1;b"))
+            }
+            assertThrows(IllegalStateException::class.java) { writer.append(4, frame(3, 3, ByteArray(4), true)) }
+        }
+        val error = assertThrows(IllegalArgumentException::class.java) {
+            Hdf5SessionReader().index(file, emptySet()) { false }
+        }
+        assertTrue(error.message!!.contains("not finalized"))
+    }
+
+    @Test
+    fun refusesAFileWithoutTheSchema() {
+        val file = File(directory, "plain.h5")
+        Hdf5File(file, true).use { it.attr("/", "writer", "other") }
+        assertThrows(IllegalArgumentException::class.java) { Hdf5SessionReader().index(file, emptySet()) { false } }
+    }
+}
