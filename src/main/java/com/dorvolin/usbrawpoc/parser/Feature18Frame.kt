@@ -52,7 +52,7 @@ class Feature18Frame(
     /** Wraps this frame as a LatticeLidarFrame without raw shorts. */
     fun asLidarFrame() = LatticeLidarFrame(
         shorts = ShortArray(0),
-        timestampNs = timestampUs,
+        timestampNs = timestampUs * 1_000L,
         sequence = frameIndex,
         stripCount = SLOTS,
         feature18 = this,

@@ -1,6 +1,5 @@
 package com.dorvolin.usbrawpoc.hdf5
 
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertArrayEquals
@@ -11,45 +10,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Builds protobuf messages in the layout Hdf5MessageWriter reads. */
-internal class Proto {
-    private val out = ByteArrayOutputStream()
-    private fun varint(value: Long) {
-        var v = value
-        while (v and 0x7FL.inv() != 0L) { out.write(((v and 0x7F) or 0x80).toInt()); v = v ushr 7 }
-        out.write(v.toInt())
-    }
-    fun number(field: Int, value: Long) = apply { varint((field shl 3).toLong()); varint(value) }
-    fun double(field: Int, value: Double) = apply {
-        varint((field shl 3 or 1).toLong())
-        val bits = java.lang.Double.doubleToLongBits(value)
-        for (i in 0 until 8) out.write((bits ushr (8 * i)).toInt() and 0xFF)
-    }
-    fun bytes(field: Int, value: ByteArray) = apply { varint((field shl 3 or 2).toLong()); varint(value.size.toLong()); out.write(value) }
-    fun message(field: Int, value: Proto) = bytes(field, value.build())
-    fun build(): ByteArray = out.toByteArray()
-}
-
 // Runs in the Robolectric sandbox, as the recording does, so one class loader binds oto_hdf5.
 @RunWith(RobolectricTestRunner::class)
 class Hdf5RecordingTest {
     private val directory = Files.createTempDirectory("hdf5").toFile()
 
-    private fun meta(time: Long, sequence: Long) = Proto().number(1, time).number(2, time + 7).number(4, sequence)
+    private fun meta(time: Long, sequence: Long) = WireWriter().number(1, time).number(2, time + 7).number(4, sequence)
 
-    private fun frame(time: Long, sequence: Long, payload: ByteArray, key: Boolean, profile: String = "") = Proto()
+    private fun frame(time: Long, sequence: Long, payload: ByteArray, key: Boolean, profile: String = "") = WireWriter()
         .message(1, meta(time, sequence))
-        .message(2, Proto().number(3, 640).number(4, 480).number(9, if (key) 1 else 0).bytes(10, profile.toByteArray()))
+        .message(2, WireWriter().number(3, 640).number(4, 480).number(9, if (key) 1 else 0).bytes(10, profile.toByteArray()))
         .bytes(4, payload).build()
 
-    private fun imu(time: Long) = Proto().message(1, meta(time, 0)).apply {
-        for (i in 0 until 2) message(2, Proto().number(1, time + i).number(2, time + i + 7).number(3, i.toLong())
+    private fun imu(time: Long) = WireWriter().message(1, meta(time, 0)).apply {
+        for (i in 0 until 2) message(2, WireWriter().number(1, time + i).number(2, time + i + 7).number(3, i.toLong())
             .double(4, Math.PI).double(5, 0.0).double(6, 0.0)
             .double(7, 9.80665).double(8, 0.0).double(9, -9.80665).double(10, 31.5))
     }.build()
 
-    private fun audio(time: Long) = Proto().message(1, meta(time, 0))
-        .message(2, Proto().number(1, 48_000).number(2, 2).number(3, 16).number(4, 1))
+    private fun audio(time: Long) = WireWriter().message(1, meta(time, 0))
+        .message(2, WireWriter().number(1, 48_000).number(2, 2).number(3, 16).number(4, 1))
         .bytes(3, ByteArray(1024 * 4) { it.toByte() }).number(4, 1024).build()
 
     private fun record(file: File) {
