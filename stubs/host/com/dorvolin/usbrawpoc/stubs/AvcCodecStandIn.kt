@@ -110,6 +110,11 @@ class AvcCodecStandIn : ShadowMediaCodec() {
             override fun getBuffer(): ByteBuffer = buffer
         }
 
+        init {
+            // Image refuses calls on an image its subclass has not marked valid.
+            mIsImageValid = true
+        }
+
         private val planes = run {
             val luma = w * h
             val chroma = (w / 2) * (h / 2)
@@ -128,7 +133,9 @@ class AvcCodecStandIn : ShadowMediaCodec() {
         override fun getTransform() = 0
         override fun getScalingMode() = 0
         override fun getPlanes(): Array<Image.Plane> = planes
-        override fun close() = Unit
+        override fun close() {
+            mIsImageValid = false
+        }
     }
 
     companion object {

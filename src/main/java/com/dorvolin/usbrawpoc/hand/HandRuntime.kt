@@ -6,7 +6,7 @@ import com.dorvolin.usbrawpoc.slam.SlamRuntime
  * Process-wide hand tracking state: the shared tracker and the currently active session.
  */
 object HandRuntime {
-    val tracking = HandTracking()
+    internal val tracking = HandTracking()
 
     @Volatile
     var session: HandSession? = null

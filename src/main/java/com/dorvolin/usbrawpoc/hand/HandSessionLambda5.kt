@@ -11,7 +11,7 @@ import com.dorvolin.usbrawpoc.slam.SlamDecoder
 internal class HandSessionLambda5(
     private val session: HandSession,
     private val converter: HandImageConverter,
-    private val pairing: HandPairing,
+    private val pairing: HandPairing<HandFrame>,
     private val decoder: SlamDecoder,
     private val thumbnail: HandThumbnail,
 ) : Function4<Int, Long, Long, Image, Unit> {

@@ -41,7 +41,7 @@ class SpatialSession private constructor(val hands: HandSession, val slam: SlamS
                 slam.onVisualPose = { ns, position, q, quality ->
                     world.offer(HandWorldPose(ns.toLong(), V3(position[0], position[1], position[2]), q, quality))
                 }
-                slam.onMapChanged = { world.corrections = it }
+                slam.onMapChanged = { world.setCorrections(it) }
                 // Both sources forward through joined, so stop silences them with one assignment.
                 slam.onDisplayChanged = { joined.onDisplayChanged?.invoke() }
                 hands.onDisplayChanged = { joined.onDisplayChanged?.invoke() }

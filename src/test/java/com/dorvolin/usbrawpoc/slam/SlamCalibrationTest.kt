@@ -10,10 +10,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SlamCalibrationTest {
-    private val json = com.dorvolin.usbrawpoc.hand.ShippedRig.json
+    private val json = RuntimeEnvironment.getApplication().assets.open("slam/oto_011.json").bufferedReader().use { it.readText() }
     private val template = "estimator: test\ninit_dyn_bias_g: [0, 0, 0]\ninit_dyn_bias_a: [0, 0, 0]\n"
 
     @Test
