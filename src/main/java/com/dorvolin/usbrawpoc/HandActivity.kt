@@ -117,17 +117,17 @@ class HandActivity : Activity() {
 
     private fun renderLatest() {
         if (!visible) return
-        view.setWorld(SpatialRuntime.session?.worldSnapshot())
+        view.world = SpatialRuntime.session?.worldSnapshot()
         val session = HandRuntime.session ?: return
         session.previewSnapshot()?.takeIf { HandRealtime.fresh(it.received, System.nanoTime()) }
-            ?.let { view.setPreview(it) }
+            ?.let { view.preview = it }
         val state = session.snapshot()
         // Skips a state that has already been drawn and any state too old to count as realtime.
         if (state != null && state.updated != lastShown &&
             HandRealtime.fresh(state.received, System.nanoTime())
         ) {
             lastShown = state.updated
-            view.setState(state)
+            view.state = state
         }
     }
 
@@ -157,7 +157,7 @@ class HandActivity : Activity() {
         root.addView(meta)
         view = HandView(this).apply {
             tag = "hand-scene"
-            setWorldMode(true)
+            worldMode = true
             background = AppUi.panel(context, colors.previewBg, 16)
             clipToOutline = true
             contentDescription = "双目骨架叠加；世界坐标三维窗口，单指旋转、双指平移缩放、双击回到设备"
@@ -254,7 +254,7 @@ class HandActivity : Activity() {
         val running = HandRuntime.session
         if (running?.isRunning == true) {
             SpatialRuntime.stop("用户暂停联合定位")
-            HandRuntime.stop("用户暂停识别"); view.setWorld(null); view.setState(null); view.setPreview(null); return
+            HandRuntime.stop("用户暂停识别"); view.world = null; view.state = null; view.preview = null; return
         }
         val capture = SlamRuntime.capture
         if (capture == null || !capture.isRunning) {
@@ -311,8 +311,8 @@ class HandActivity : Activity() {
                 result.onSuccess { session ->
                     if (visible && generation == attempt && capture.isRunning) {
                         attachSpatial(session)
-                        capture.setCameraInput(null)
-                        capture.setSlamInput(session.slam as SlamInput)
+                        capture.cameraInput = null
+                        capture.slamInput = session.slam as SlamInput
                     } else {
                         session.stop("窗口已关闭或采集停止")
                     }
@@ -325,12 +325,12 @@ class HandActivity : Activity() {
         SpatialRuntime.session = session
         HandRuntime.session = session.hands
         SlamRuntime.session = session.slam
-        view.setWorld(null)
-        view.setState(null)
-        view.setPreview(null)
+        view.world = null
+        view.state = null
+        view.preview = null
         view.viewport.clearWorldAnchor()
         view.viewport.reset()
-        session.setOnDisplayChanged(notifyDisplay)
+        session.onDisplayChanged = notifyDisplay
         // A zero lastAt makes the next metrics tick report rate 0 instead of dividing by an
         // interval from the previous session.
         lastAt = 0; lastWorldCompleted = 0; lastShown = 0L
@@ -349,16 +349,16 @@ class HandActivity : Activity() {
         handler.removeCallbacks(refresh)
         // visible is already false, so notifyDisplay cannot post again. Detaching the callback
         // also drops this screen's reference.
-        HandRuntime.session?.setOnDisplayChanged(null)
+        HandRuntime.session?.onDisplayChanged = null
         handler.removeCallbacks(showLatest)
         // Cleared after removing showLatest. A flag left at true would block every later
         // notification after the next onStart.
         displayPending.set(false)
         SpatialRuntime.stop("离开联合窗口，定位与识别已暂停；录制继续")
         HandRuntime.stop("离开识别窗口，已暂停")
-        view.setWorld(null)
-        view.setState(null)
-        view.setPreview(null)
+        view.world = null
+        view.state = null
+        view.preview = null
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         super.onStop()
     }
@@ -372,7 +372,7 @@ class HandActivity : Activity() {
         if (level == TRIM_MEMORY_RUNNING_LOW || level == TRIM_MEMORY_RUNNING_CRITICAL ||
             level >= TRIM_MEMORY_BACKGROUND) {
             HandRuntime.stop("系统内存紧张，识别已暂停；原始采集继续")
-            view.setState(null); view.setPreview(null); view.setWorld(null)
+            view.state = null; view.preview = null; view.world = null
         }
     }
 

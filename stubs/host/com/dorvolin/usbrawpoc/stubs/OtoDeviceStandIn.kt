@@ -30,6 +30,9 @@ import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.sin
 import org.jcodec.codecs.h264.H264Encoder
+import org.jcodec.codecs.h264.encode.RateControl
+import org.jcodec.codecs.h264.io.model.SliceType
+import org.jcodec.common.model.Size
 import org.jcodec.common.model.ColorSpace
 import org.jcodec.common.model.Picture
 import org.json.JSONObject
@@ -93,8 +96,10 @@ class OtoDeviceStandIn(
     @Volatile private var running = false
     private var worker: Thread? = null
 
-    /** Where the wrists are drawn, in the IMU frame, `seconds` into the loop; left first. */
-    fun wrists(seconds: Double): List<V3> {
+    /** Where the wrists are drawn, in the IMU frame, in the pictures stamped `sensorNs`; left first. */
+    fun wristsAt(sensorNs: Long) = wrists((sensorNs / 1_000L - BASE_US) / 1e6)
+
+    private fun wrists(seconds: Double): List<V3> {
         val phase = 2 * PI * (seconds % LOOP_SECONDS) / LOOP_SECONDS
         return listOf(
             V3(-0.09 + 0.015 * sin(phase), 0.06 + 0.01 * cos(phase), 0.38),
@@ -105,7 +110,12 @@ class OtoDeviceStandIn(
     /** Renders and encodes one loop of both cameras, then streams until stop. */
     fun start() {
         val units = Array(2) { camera ->
-            val encoder = H264Encoder.createH264Encoder().apply { keyInterval = LOOP_FRAMES }
+            // A fine, constant quantiser keeps each disc's luma within the step that names its joint.
+            val encoder = H264Encoder(object : RateControl {
+                override fun startPicture(size: Size, maxSize: Int, sliceType: SliceType) = 12
+                override fun initialQpDelta() = 0
+                override fun accept(bits: Int) = 0
+            }).apply { keyInterval = LOOP_FRAMES }
             val scratch = ByteBuffer.allocate(width * height * 3)
             List(LOOP_FRAMES) { frame ->
                 scratch.clear()
@@ -140,9 +150,9 @@ class OtoDeviceStandIn(
             val points = OtoRig.hand(wrist, if (hand == 0) 1.0 else -1.0).map { rig.project(camera, it) }
             for ((a, b) in HAND_BONES) for (step in 0..20) {
                 val t = step / 20.0
-                disc(P2(points[a].x + (points[b].x - points[a].x) * t, points[a].y + (points[b].y - points[a].y) * t), 1.5, 110, 0, 0)
+                disc(P2(points[a].x + (points[b].x - points[a].x) * t, points[a].y + (points[b].y - points[a].y) * t), 1.5, 205, 0, 0)
             }
-            // Left is blue, right is red; joint j has luma 64 + 6j.
+            // Bones are a luma no joint has. Left is blue, right is red; joint j has luma 64 + 6j.
             points.forEachIndexed { joint, p -> disc(p, 4.5, 64 + 6 * joint, if (hand == 0) 24 else -20, if (hand == 0) -20 else 24) }
         }
         return picture
@@ -150,7 +160,7 @@ class OtoDeviceStandIn(
 
     private fun stream(units: Array<List<ByteArray>>) {
         val startNs = System.nanoTime()
-        val baseUs = 1_000_000L
+        val baseUs = BASE_US
         val eyes = List(8) { eyeFrame(it) }
         val slots = lidarSlots()
         val pcm = ByteArray(480 * 4)
@@ -252,6 +262,7 @@ class OtoDeviceStandIn(
         }
 
         private const val LOOP_FRAMES = 30
+        private const val BASE_US = 1_000_000L
         private const val LOOP_SECONDS = 1.0
         private const val STANDARD_GRAVITY = 9.80665
     }

@@ -18,7 +18,8 @@ class HandLandmarkModel(context: Context, gpu: Boolean) : AutoCloseable {
     fun detect(rgba: ByteBuffer, width: Int, height: Int): List<HandDetection> {
         sums.forEach { it.fill(0.0) }
         val pixels = rgba.duplicate()
-        for (y in 0 until height) for (x in 0 until width) {
+        // Every other pixel each way is enough to find a disc and its centre.
+        for (y in 0 until height step 2) for (x in 0 until width step 2) {
             val at = (y * width + x) * 4
             val r = pixels.get(at).toInt() and 0xFF
             val g = pixels.get(at + 1).toInt() and 0xFF
@@ -37,13 +38,13 @@ class HandLandmarkModel(context: Context, gpu: Boolean) : AutoCloseable {
         }
         return listOf("Left", "Right").mapIndexedNotNull { hand, side ->
             val sum = sums[hand]
-            val found = (0..20).filter { sum[it * 3] >= 3 }
+            val found = (0..20).filter { sum[it * 3] >= 2 }
             if (found.size < 15 || 0 !in found) return@mapIndexedNotNull null
             val wrist = P2(sum[1] / sum[0], sum[2] / sum[0])
             HandDetection(
                 side,
                 List(21) { if (it in found) P2(sum[it * 3 + 1] / sum[it * 3], sum[it * 3 + 2] / sum[it * 3]) else wrist },
-                DoubleArray(21) { if (it in found) (sum[it * 3] / 24.0).coerceAtMost(1.0) else 0.0 },
+                DoubleArray(21) { if (it in found) (sum[it * 3] / 12.0).coerceAtMost(1.0) else 0.0 },
             )
         }
     }

@@ -72,8 +72,9 @@ class HandSession(
     private var pixelBytes = 0
     @Volatile private var lastInput = 0L
     private val ownTaps = arrayOfNulls<HandSessionLambda5>(2)
-    private val ownDecoders = if (shared) emptyList() else List(2) { camera ->
-        SlamDecoder(camera, { index, ns, received, image -> ownTaps[index]?.invoke(index, ns, received, image) }) { stopped(it) }
+    private val ownWorker = if (shared) null else SlamDecoder.Worker("hand-decoder-$epoch") { stopped(it) }
+    private val ownDecoders = if (ownWorker == null) emptyList() else List(2) { camera ->
+        SlamDecoder(camera, { index, ns, received, image -> ownTaps[index]?.invoke(index, ns, received, image) }, ownWorker)
     }.also { decoders -> decoders.forEachIndexed { camera, decoder -> ownTaps[camera] = tap(decoder) } }
 
     private val worker = thread(name = "hand-session-$epoch", isDaemon = true) {
@@ -88,6 +89,7 @@ class HandSession(
         } finally {
             ready.countDown()
             ownDecoders.forEach { it.close() }
+            ownWorker?.close()
             pairing.close()
             while (true) (work.poll() ?: break).lease.close()
             yuv.close()

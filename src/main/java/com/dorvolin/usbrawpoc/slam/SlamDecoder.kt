@@ -5,22 +5,57 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import com.dorvolin.usbrawpoc.parser.H264ParameterSets
 import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 /**
- * Decodes one camera's H.264 units to android.media.Image through MediaCodec on its own thread and
- * calls back (camera, sensorNs, received, image) for each picture; the image is valid only during
- * the call. Units before the first one carrying SPS and PPS are skipped.
+ * Decodes one camera's H.264 units to android.media.Image through MediaCodec and calls back
+ * (camera, sensorNs, received, image) for each picture; the image is valid only during the call.
+ * Units before the first one carrying SPS and PPS are skipped. Decoding runs on a Worker, which
+ * the decoders of both cameras share so that their pictures keep the order the units came in.
  */
 class SlamDecoder(
     private val camera: Int,
     private val onImage: (Int, Long, Long, Image) -> Unit,
-    private val onError: (String) -> Unit = {},
+    private val worker: Worker,
 ) : AutoCloseable {
+    /** One decoding thread and its queue; a full queue (some four seconds of both cameras) drops the unit. */
+    class Worker(name: String, private val onError: (String) -> Unit = {}) : AutoCloseable {
+        private val queue = ArrayBlockingQueue<() -> Unit>(256)
+        @Volatile private var open = true
+        private val thread = thread(name = name, isDaemon = true) {
+            try {
+                while (open) (queue.poll(50, TimeUnit.MILLISECONDS) ?: continue).invoke()
+            } catch (failure: Throwable) {
+                if (open) onError("解码失败：${failure.message}")
+            }
+        }
+
+        fun offer(task: () -> Unit): Boolean = open && queue.offer(task)
+
+        /** Drops what is queued, lets the decoders release their codecs, then ends the thread. */
+        override fun close() {
+            if (!open) return
+            val released = CountDownLatch(1)
+            queue.removeIf { it !is Release }
+            queue.offer { released.countDown() }
+            if (Thread.currentThread() != thread) released.await(2, TimeUnit.SECONDS)
+            open = false
+            if (Thread.currentThread() != thread) thread.join(2_000)
+        }
+    }
+
     private class Queued(val payload: ByteArray, val width: Int, val height: Int, val sensorNs: Long, val received: Long)
 
-    private val queue = ArrayBlockingQueue<Queued>(32)
+    private inner class Release : () -> Unit {
+        override fun invoke() {
+            runCatching { codec?.stop() }
+            runCatching { codec?.release() }
+            codec = null
+        }
+    }
+
     private val parameterSets = H264ParameterSets()
     private val pending = HashMap<Long, Pair<Long, Long>>()
     private val info = MediaCodec.BufferInfo()
@@ -39,24 +74,11 @@ class SlamDecoder(
     @Volatile var lastDecodeMs = 0.0
         private set
 
-    private val worker = thread(name = "slam-decoder-$camera", isDaemon = true) {
-        try {
-            while (open) {
-                val unit = queue.poll(50, TimeUnit.MILLISECONDS) ?: continue
-                decode(unit)
-            }
-        } catch (failure: Throwable) {
-            if (open) onError("相机 $camera 解码失败：${failure.message}")
-        } finally {
-            runCatching { codec?.stop() }
-            runCatching { codec?.release() }
-        }
-    }
-
-    /** Queues one unit; a full queue (about a second of pictures) drops it, so the capture thread never waits here. */
+    /** Queues one unit on the worker, so the capture thread never waits here. */
     fun decode(payload: ByteArray, width: Int, height: Int, sensorNs: Long, received: Long) {
         if (!open) return
-        if (!queue.offer(Queued(payload, width, height, sensorNs, received))) dropped++
+        val unit = Queued(payload, width, height, sensorNs, received)
+        if (!worker.offer { if (open) decode(unit) }) dropped++
     }
 
     private fun decode(unit: Queued) {
@@ -81,8 +103,7 @@ class SlamDecoder(
     }
 
     private fun start(unit: Queued): MediaCodec {
-        runCatching { codec?.stop() }
-        runCatching { codec?.release() }
+        Release().invoke()
         width = unit.width
         height = unit.height
         pending.clear()
@@ -113,10 +134,10 @@ class SlamDecoder(
         }
     }
 
+    /** Releases the codec on the worker, after what is already queued for it. */
     override fun close() {
         open = false
-        queue.clear()
-        if (Thread.currentThread() != worker) worker.join(2_000)
+        worker.offer(Release())
     }
 
     private companion object {

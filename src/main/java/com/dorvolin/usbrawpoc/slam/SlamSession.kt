@@ -37,8 +37,9 @@ class SlamSession private constructor(
     private val pairs = SlamPairs()
     private val clocks = Array(2) { SlamPictureClock { message -> log(message) } }
     private val taps = arrayOfNulls<(Int, Long, Long, Image) -> Unit>(2)
+    private val worker = SlamDecoder.Worker("slam-decoder") { stopped(it) }
     private val decoders = Array(2) { camera ->
-        SlamDecoder(camera, { index, ns, received, image -> onPicture(index, ns, received, image) }) { stopped(it) }
+        SlamDecoder(camera, { index, ns, received, image -> onPicture(index, ns, received, image) }, worker)
     }.also { decoders -> decoders.forEachIndexed { camera, decoder -> taps[camera] = tap.tap(decoder) } }
     private val poses = AtomicLong()
     private var windowStart = System.nanoTime()
@@ -113,6 +114,7 @@ class SlamSession private constructor(
         display = Display(0.0, "stopped", reason)
         log("SLAM 停止：$reason")
         decoders.forEach { it.close() }
+        worker.close()
         synchronized(lock) {
             pairs.close()
             pool.close()

@@ -57,10 +57,12 @@ class SpatialSessionTest {
         world!!
         // The world is the levelled IMU frame, so distances and heights are kept from the drawing.
         val (left, right) = listOf("Left", "Right").map { side -> world.poses.single { it.side == side }.joints[0] }
-        val drawn = device.wrists(0.0)
-        assertEquals((drawn[0] - drawn[1]).norm(), (left - right).norm(), 0.04)
-        assertEquals(drawn[0].norm(), (left - world.camera).norm(), 0.03)
-        assertEquals(left.z, right.z, 0.04)
+        val drawn = device.wristsAt(world.ns)
+        val camera = HandCalibration(json).cam1ToImu(V3.ZERO)
+        assertEquals((drawn[0] - drawn[1]).norm(), (left - right).norm(), 0.02)
+        assertEquals((drawn[0] - camera).norm(), (left - world.camera).norm(), 0.02)
+        assertEquals((drawn[1] - camera).norm(), (right - world.camera).norm(), 0.02)
+        assertEquals(drawn[1].y - drawn[0].y, left.z - right.z, 0.02)
         assertEquals("tracking", world.quality)
 
         val display = assertNotNull(session.hands.snapshot()).let { session.hands.snapshot()!! }
