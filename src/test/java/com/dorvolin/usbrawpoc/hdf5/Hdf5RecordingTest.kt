@@ -97,4 +97,24 @@ class Hdf5RecordingTest {
         Hdf5File(file, true).use { it.attr("/", "writer", "other") }
         assertThrows(IllegalArgumentException::class.java) { Hdf5SessionReader().index(file, emptySet()) { false } }
     }
+
+    @Test
+    fun payloadReadsAndIndexMemoryAreChecked() {
+        val file = File(directory, "checked.h5")
+        Hdf5MessageWriter(file).use { writer ->
+            writer.append(5, frame(1, 1, byteArrayOf(0, 0, 1, 0x65, 7), true))
+            writer.append(4, frame(1, 1, byteArrayOf(1, 2, 3, 4), true))
+        }
+        Hdf5SessionReader().use { reader ->
+            val left = "/observe/vision/head/stereo/lefteye/rgb"
+            assertEquals(5, reader.payload(file, left, 0, 0).size)
+            // A stored variable row must be asked for at its own length.
+            assertThrows(IllegalArgumentException::class.java) { reader.payload(file, left, 0, 4) }
+            assertThrows(IllegalArgumentException::class.java) { reader.payload(file, "/observe/vision/head/stereo/righteye/rgb", 0, 0) }
+        }
+        assertThrows(java.io.IOException::class.java) { Hdf5File(File(directory, "missing.h5")) }
+        val budget = com.dorvolin.usbrawpoc.replay.ReplayIndexBudget(1_000)
+        budget.reserve(600)
+        assertThrows(IllegalArgumentException::class.java) { budget.reserve(600) }
+    }
 }
