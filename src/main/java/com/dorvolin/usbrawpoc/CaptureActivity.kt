@@ -56,7 +56,7 @@ class CaptureActivity : Activity() {
         if (running != null) {
             SlamRuntime.capture = null
             val stats = running.stop("用户停止采集")
-            result = "已停止 · 会话 ${stats.sessionId} · ${stats.totalBytes} 字节\n${running.recording.metadataFilePath}"
+            result = "已停止 · 会话 ${stats.sessionId}\n${running.recording.metadataFilePath}"
             show()
             return
         }

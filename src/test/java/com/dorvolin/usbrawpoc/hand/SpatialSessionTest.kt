@@ -87,4 +87,20 @@ class SpatialSessionTest {
         val modalities = meta.getJSONObject("modalities")
         for (key in listOf("rgb_left", "rgb_right", "imu", "microphone", "lidar", "eye_tracking")) assertTrue(key, modalities.getBoolean(key))
     }
+
+    @Test
+    fun aHandSessionOfItsOwnDecodesTheCaptureItself() {
+        val hands = HandSession(context, HandCalibration(json))
+        assertTrue(hands.awaitReady())
+        HandRuntime.session = hands
+        engine.cameraInput = hands
+        val display = await(30) { hands.snapshot()?.takeIf { it.poses.size == 2 } }
+        assertNotNull("no hands: ${hands.status}", display)
+        assertEquals(listOf(1, 1), display!!.detections.map { list -> list.count { it.side == "Left" } })
+        // Stopping detaches it from the capture.
+        HandRuntime.stop("测试结束")
+        assertEquals(null, engine.cameraInput)
+        assertTrue(hands.awaitStopped())
+        HandRuntime.session = null
+    }
 }
