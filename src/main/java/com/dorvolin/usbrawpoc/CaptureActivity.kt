@@ -22,6 +22,7 @@ class CaptureActivity : Activity() {
     private lateinit var status: TextView
     private lateinit var capture: Button
     private var result = ""
+    private val usb by lazy { getSystemService(USB_SERVICE) as UsbManager }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,7 +48,7 @@ class CaptureActivity : Activity() {
     }
 
     /** The OTO streams its cameras as USB video, so the first device with a video interface is it. */
-    private fun device(manager: UsbManager): UsbDevice? = manager.deviceList.values.firstOrNull { device ->
+    private fun device(): UsbDevice? = usb.deviceList.values.firstOrNull { device ->
         (0 until device.interfaceCount).any { device.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_VIDEO }
     }
 
@@ -60,13 +61,12 @@ class CaptureActivity : Activity() {
             show()
             return
         }
-        val manager = getSystemService(USB_SERVICE) as UsbManager
-        val device = device(manager)
+        val device = device()
         result = when {
             device == null -> "未发现 OTO，请连接设备"
-            !manager.hasPermission(device) -> {
+            !usb.hasPermission(device) -> {
                 val intent = Intent("$packageName.USB_PERMISSION").setPackage(packageName)
-                manager.requestPermission(device, PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE))
+                usb.requestPermission(device, PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE))
                 "请允许访问 OTO 后再点开始采集"
             }
             else -> runCatching { SlamRuntime.capture = UsbRawCaptureEngine(applicationContext, device); "" }
@@ -81,7 +81,7 @@ class CaptureActivity : Activity() {
         status.text = when {
             running != null -> "采集中 · 会话 ${running.recording.sessionId}\n${running.recording.rawFilePath}"
             result.isNotEmpty() -> result
-            device(getSystemService(USB_SERVICE) as UsbManager) != null -> "已连接 OTO，可以开始采集"
+            device() != null -> "已连接 OTO，可以开始采集"
             else -> "未发现 OTO，请连接设备"
         }
     }

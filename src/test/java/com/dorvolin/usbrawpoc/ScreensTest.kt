@@ -84,7 +84,9 @@ class ScreensTest {
 
         usb.addOrUpdateUsbDevice(OtoDeviceStandIn.usbDevice(), true)
         click(launcher.window.decorView, "开始采集")
-        val engine = assertNotNull(SlamRuntime.capture).let { SlamRuntime.capture!! }
+        val engine = SlamRuntime.capture
+        assertNotNull(engine)
+        engine!!
         assertTrue(engine.isRunning)
         click(launcher.window.decorView, "空间与双手")
         assertEquals(HandActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)

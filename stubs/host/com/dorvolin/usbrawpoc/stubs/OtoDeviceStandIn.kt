@@ -164,7 +164,6 @@ class OtoDeviceStandIn(
         val eyes = List(8) { eyeFrame(it) }
         val slots = lidarSlots()
         val pcm = ByteArray(480 * 4)
-        val counts = LongArray(6) // camera frames, IMU samples, audio bytes, eye frames, LiDAR frames, packets
         var camera = 0L; var imu = 0L; var audio = 0L; var eye = 0L; var lidar = 0L; var stats = 0L
         while (running) {
             val nowUs = (System.nanoTime() - startNs) / 1_000L
@@ -172,7 +171,7 @@ class OtoDeviceStandIn(
             if (camera * 1_000_000L / 30 <= nowUs) {
                 val frame = (camera % LOOP_FRAMES).toInt()
                 for (stream in 0..1) sink.writeH264AccessUnit(stream, units[stream][frame], width, height, camera, baseUs + camera * 1_000_000L / 30, frame == 0)
-                camera++; counts[0]++; due = true
+                camera++; due = true
             }
             if (imu * 5_000L <= nowUs) {
                 // Ten samples each 50 ms, held still: the accelerometer feels up, which is -y here.
@@ -181,7 +180,7 @@ class OtoDeviceStandIn(
                     LatticeImuSample(baseUs + n * 5_000L, n, rig.accelBias[0], -STANDARD_GRAVITY + rig.accelBias[1], rig.accelBias[2],
                         rig.gyroBias[0], rig.gyroBias[1], rig.gyroBias[2], 31.0)
                 })
-                imu += 10; counts[1] += 10; due = true
+                imu += 10; due = true
             }
             if (audio * 10_000L <= nowUs) {
                 val buffer = ByteBuffer.wrap(pcm).order(java.nio.ByteOrder.LITTLE_ENDIAN)
@@ -190,23 +189,24 @@ class OtoDeviceStandIn(
                     buffer.putShort(sample).putShort(sample)
                 }
                 sink.writePcm(pcm.copyOf(), 48_000, 2, 16, baseUs + audio * 10_000L, 0b11)
-                audio++; counts[2] += pcm.size; due = true
+                audio++; due = true
             }
             if (eyeHz > 0 && eye * 1e6 / eyeHz <= nowUs) {
                 val stamp = baseUs + (eye * 1e6 / eyeHz).toLong()
                 for (index in 0..1) sink.writeEyeRaw10(index, eyes[(eye % eyes.size).toInt()], stamp, eye)
-                eye++; counts[3]++; due = true
+                eye++; due = true
             }
             if (lidarHz > 0 && lidar * 1e6 / lidarHz <= nowUs) {
                 val stamp = baseUs + (lidar * 1e6 / lidarHz).toLong()
                 val packets = LongArray(Feature18Frame.SLOTS) { lidar * 9 + it / 2 }
                 val ordinals = ByteArray(Feature18Frame.SLOTS) { (it % 2).toByte() }
                 sink.writeLidarTof0(Feature18Frame(slots, packets, LongArray(Feature18Frame.SLOTS) { stamp }, ordinals).asLidarFrame())
-                lidar++; counts[4]++; counts[5] += 9; due = true
+                lidar++; due = true
             }
             if (stats * 1_000_000L <= nowUs) {
-                sink.updateProtocolStats(LatticeStreamStats(ostPackets = counts[5], cam0UvcFrames = counts[0], cam1UvcFrames = counts[0],
-                    cam0AccessUnits = counts[0], cam1AccessUnits = counts[0], audioBytes = counts[2], imuSamples = counts[1], lidarFrames = counts[4]))
+                // Each LiDAR frame arrives in nine packets.
+                sink.updateProtocolStats(LatticeStreamStats(ostPackets = lidar * 9, cam0UvcFrames = camera, cam1UvcFrames = camera,
+                    cam0AccessUnits = camera, cam1AccessUnits = camera, audioBytes = audio * pcm.size, imuSamples = imu, lidarFrames = lidar))
                 stats++; due = true
             }
             if (!due) Thread.sleep(1)

@@ -93,9 +93,15 @@ class SlamSession private constructor(
         poses.incrementAndGet()
         windowPoses++
         val now = System.nanoTime()
-        if (pose.trackingMode != mode || now - windowStart >= 1_000_000_000L) {
-            val hz = if (now - windowStart >= 1_000_000_000L) windowPoses * 1e9 / (now - windowStart) else display.visualUpdateHz
-            if (now - windowStart >= 1_000_000_000L) { windowStart = now; windowPoses = 0 }
+        // The rate is measured over whole seconds; a change of mode is shown at once.
+        val second = now - windowStart >= 1_000_000_000L
+        var hz = display.visualUpdateHz
+        if (second) {
+            hz = windowPoses * 1e9 / (now - windowStart)
+            windowStart = now
+            windowPoses = 0
+        }
+        if (second || pose.trackingMode != mode) {
             update(pose.trackingMode, "双目 ${left.width}x${left.height} · 位姿 ${poses.get()} · 启动丢弃 ${pairs.startupDiscarded}", hz)
         }
     }

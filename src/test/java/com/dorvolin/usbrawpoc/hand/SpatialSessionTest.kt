@@ -65,7 +65,9 @@ class SpatialSessionTest {
         assertEquals(drawn[1].y - drawn[0].y, left.z - right.z, 0.02)
         assertEquals("tracking", world.quality)
 
-        val display = assertNotNull(session.hands.snapshot()).let { session.hands.snapshot()!! }
+        val display = session.hands.snapshot()
+        assertNotNull(display)
+        display!!
         assertEquals(2, display.images.count { it != null })
         assertEquals(listOf(2, 2), display.detections.map { it.size })
         assertEquals(2, session.hands.previewSnapshot()!!.images.size)
