@@ -3,6 +3,8 @@
  * Host side only: it shadows android.media.MediaCodec with Robolectric's ShadowMediaCodec, gives
  * every codec instance its own JCodec encoder or decoder (real Baseline H.264 both ways, I420
  * buffers), lists both in MediaCodecList, and builds the output Images that getOutputImage returns.
+ * Like a hardware codec it refuses at configure a size past the one it lists, and it counts the
+ * instances not yet released.
  */
 package com.dorvolin.usbrawpoc.stubs
 
@@ -14,6 +16,7 @@ import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.view.Surface
 import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentHashMap
 import org.jcodec.codecs.h264.H264Decoder
 import org.jcodec.codecs.h264.H264Encoder
 import org.jcodec.common.model.ColorSpace
@@ -34,6 +37,12 @@ class AvcCodecStandIn : ShadowMediaCodec() {
         if (name != MIME && name != ENCODER && name != DECODER) return
         // The registered codec is shared by every instance; each instance gets its own instead.
         avc = (if (encoder || name == ENCODER) Encoder() else Decoder()).also { FAKE_CODEC.set(this, it) }
+        LIVE += this
+    }
+
+    @Implementation
+    protected fun native_release() {
+        LIVE -= this
     }
 
     @Implementation
@@ -53,6 +62,7 @@ class AvcCodecStandIn : ShadowMediaCodec() {
         override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
             width = format.getInteger(MediaFormat.KEY_WIDTH)
             height = format.getInteger(MediaFormat.KEY_HEIGHT)
+            require(width <= MAX_SIZE && height <= MAX_SIZE) { "video/avc ${width}x$height not supported" }
         }
     }
 
@@ -143,6 +153,11 @@ class AvcCodecStandIn : ShadowMediaCodec() {
         const val ENCODER = "c2.standin.avc.encoder"
         const val DECODER = "c2.standin.avc.decoder"
         private const val BUFFER_BYTES = 3 shl 20
+        private const val MAX_SIZE = 1280
+        private val LIVE: MutableSet<AvcCodecStandIn> = ConcurrentHashMap.newKeySet()
+
+        /** Codec instances created and not yet released. */
+        val liveCodecs: Int get() = LIVE.size
         private val FAKE_CODEC = ShadowMediaCodec::class.java.getDeclaredField("fakeCodec").apply { isAccessible = true }
         private val OUTPUT_BUFFERS = ShadowMediaCodec::class.java.getDeclaredField("outputBuffers").apply { isAccessible = true }
         private val OUTPUT_INFOS = ShadowMediaCodec::class.java.getDeclaredField("outputBufferInfos").apply { isAccessible = true }
@@ -155,7 +170,7 @@ class AvcCodecStandIn : ShadowMediaCodec() {
             for (name in listOf(MIME, DECODER)) addDecoder(name, config)
             for ((name, encoder) in listOf(ENCODER to true, DECODER to false)) {
                 val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createVideoFormat(MIME, 1280, 1280))
+                    .setMediaFormat(MediaFormat.createVideoFormat(MIME, MAX_SIZE, MAX_SIZE))
                     .setIsEncoder(encoder)
                     .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
                     .build()

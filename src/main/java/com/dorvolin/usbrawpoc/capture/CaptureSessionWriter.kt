@@ -361,10 +361,10 @@ class CaptureSessionWriter(
                     is DiskOp.EyeH264 -> writeEyeLocked(op)
                     is DiskOp.Lidar -> writeLidarLocked(op)
                     is DiskOp.Stop -> {
-                        finishLocked(op.reason)
-                        // close() waits on this latch. It is released only after metadata is
-                        // written.
-                        op.done.countDown()
+                        // close() waits on this latch. It is released once finalization ends, after
+                        // metadata is written or when a step throws; close() then joins the thread,
+                        // which records the failure.
+                        try { finishLocked(op.reason) } finally { op.done.countDown() }
                     }
                 }
             } finally {

@@ -377,9 +377,11 @@ internal class H264StreamDecoder(
         surfaceTexture?.setDefaultBufferSize(width, height)
 
         val newCodec = MediaCodec.createByCodecName(decoderInfo.name)
+        // Held before configure, so a codec that refuses the format or fails to start is released
+        // by the discontinuity that follows.
+        codec = newCodec
         newCodec.configure(format, activeSurface, null, 0)
         newCodec.start()
-        codec = newCodec
         configuredWidth = width
         configuredHeight = height
         decoderName = decoderInfo.name
@@ -474,10 +476,9 @@ internal class H264StreamDecoder(
     private fun releaseCodec() {
         val current = codec
         if (current != null) {
-            runCatching {
-                current.stop()
-                current.release()
-            }
+            // A codec in an error state may throw from stop; it is released all the same.
+            runCatching { current.stop() }
+            runCatching { current.release() }
         }
         codec = null
         // A zero size makes ensureCodec build a new codec on the next pump, and the render clock

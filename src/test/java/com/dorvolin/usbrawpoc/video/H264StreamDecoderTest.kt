@@ -57,4 +57,18 @@ class H264StreamDecoderTest {
         assertFalse(decoder.snapshot().waitingForKeyFrame)
         decoder.release()
     }
+
+    @Test
+    fun aCodecThatRefusesTheSizeIsReleased() {
+        val before = AvcCodecStandIn.liveCodecs
+        val decoder = H264StreamDecoder(context, "cam0")
+        decoder.onSurfaceTextureAvailable(SurfaceTexture(0), 64, 48)
+        // Past the size the codec lists, so its configure fails after it was created.
+        decoder.queueFrame(units[0], 4096, 2160, 0, 1_000_000L)
+        val failed = await(decoder) { it.errorCount == 1L }
+        assertEquals(1L, failed.errorCount)
+        assertTrue(failed.waitingForKeyFrame)
+        assertEquals(before, AvcCodecStandIn.liveCodecs)
+        decoder.release()
+    }
 }
