@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
 
 /**
- * Hand recognition over both cameras. Pictures reach onImage through HandSessionLambda5: shared,
+ * Hand recognition over both cameras. Pictures reach onImage through HandImageTap: shared,
  * from the SLAM session's decoders; otherwise from this session's own decoders as the capture's
  * camera input. A picture is copied on the decoder's thread, then converted, paired with the other
  * camera, searched for hands and tracked on this session's worker, which publishes HandDisplay.
@@ -67,11 +67,11 @@ class HandSession(
     private val latestPreview = AtomicReference<HandPreview?>()
     private val rawSizes = arrayOfNulls<Pair<Int, Int>>(2)
     private val skipped = LongArray(2)
-    private val taps = ConcurrentHashMap<SlamDecoder, HandSessionLambda5>()
+    private val taps = ConcurrentHashMap<SlamDecoder, HandImageTap>()
     private var pixels: HandPixelPool? = null
     private var pixelBytes = 0
     @Volatile private var lastInput = 0L
-    private val ownTaps = arrayOfNulls<HandSessionLambda5>(2)
+    private val ownTaps = arrayOfNulls<HandImageTap>(2)
     private val ownWorker = if (shared) null else SlamDecoder.Worker("hand-decoder-$epoch") { stopped(it) }
     private val ownDecoders = if (ownWorker == null) emptyList() else List(2) { camera ->
         SlamDecoder(camera, { index, ns, received, image -> ownTaps[index]?.invoke(index, ns, received, image) }, ownWorker)
@@ -99,9 +99,9 @@ class HandSession(
         }
     }
 
-    /** The image callback for one decoder: HandSessionLambda5 bound to this session's parts. */
-    internal fun tap(decoder: SlamDecoder): HandSessionLambda5 =
-        taps.getOrPut(decoder) { HandSessionLambda5(this, converter, pairing, decoder, thumbnail) }
+    /** The image callback for one decoder: HandImageTap bound to this session's parts. */
+    internal fun tap(decoder: SlamDecoder): HandImageTap =
+        taps.getOrPut(decoder) { HandImageTap(this, converter, pairing, decoder, thumbnail) }
 
     override fun onCameraUnit(camera: Int, payload: ByteArray, width: Int, height: Int, sensorNs: Long, received: Long) {
         if (running && camera in ownDecoders.indices) ownDecoders[camera].decode(payload, width, height, sensorNs, received)

@@ -8,7 +8,7 @@ import com.dorvolin.usbrawpoc.slam.SlamDecoder
  * Forwards each image callback to HandSession.onImage, passing the collaborators fixed at
  * construction and then the callback arguments unchanged.
  */
-internal class HandSessionLambda5(
+internal class HandImageTap(
     private val session: HandSession,
     private val converter: HandImageConverter,
     private val pairing: HandPairing<HandFrame>,
@@ -16,7 +16,7 @@ internal class HandSessionLambda5(
     private val thumbnail: HandThumbnail,
 ) : Function4<Int, Long, Long, Image, Unit> {
     override fun invoke(
-        frameInputNs: Int,
+        camera: Int,
         sensorNs: Long,
         received: Long,
         image: Image,
@@ -26,7 +26,7 @@ internal class HandSessionLambda5(
             pairing,
             decoder,
             thumbnail,
-            frameInputNs,
+            camera,
             sensorNs,
             received,
             image,
