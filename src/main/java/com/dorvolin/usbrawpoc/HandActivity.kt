@@ -20,7 +20,6 @@ import com.dorvolin.usbrawpoc.hand.HandRuntime
 import com.dorvolin.usbrawpoc.hand.HandView
 import com.dorvolin.usbrawpoc.hand.SpatialRuntime
 import com.dorvolin.usbrawpoc.hand.SpatialSession
-import com.dorvolin.usbrawpoc.slam.SlamInput
 import com.dorvolin.usbrawpoc.slam.SlamRuntime
 import com.dorvolin.usbrawpoc.ui.AppUi
 import com.dorvolin.usbrawpoc.ui.ThemePalette
@@ -79,9 +78,9 @@ class HandActivity : Activity() {
                 if (now - lastAt >= 1_000_000_000L) {
                     val seconds = (now - lastAt) / 1_000_000_000.0
                     val world = SpatialRuntime.session
-                    val worldRate = world?.world?.matched ?: 0L
+                    val worldMatched = world?.world?.matched ?: 0L
                     val rate = if (lastAt == 0L) 0.0
-                        else (worldRate - lastWorldCompleted) / seconds
+                        else (worldMatched - lastWorldCompleted) / seconds
                     metrics.text = String.format(
                         Locale.US,
                         "定位 %.0f · 骨架 %.0f Hz",
@@ -100,7 +99,7 @@ class HandActivity : Activity() {
                         }
                     }
                     lastAt = now
-                    lastWorldCompleted = worldRate
+                    lastWorldCompleted = worldMatched
                     val action = if (session.isRunning) "暂停" else "开始"
                     if (start.text.toString() != action) start.text = action
                 }
@@ -210,13 +209,13 @@ class HandActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             setPadding(32, 16, 32, 16)
         }
-        val preview = Switch(this).apply {
+        val gpuSetting = Switch(this).apply {
             text = "GPU 加速（暂停后可切换）"
             isChecked = gpu.isChecked
             isEnabled = HandRuntime.session?.isRunning != true && !starting
             setOnCheckedChangeListener { _, checked -> gpu.isChecked = checked }
         }
-        layout.addView(preview)
+        layout.addView(gpuSetting)
         layout.addView(AppUi.button(this, "重置骨长", colors) {
             val active = HandRuntime.session?.isRunning == true || starting
             if (active) {
@@ -312,7 +311,7 @@ class HandActivity : Activity() {
                     if (visible && generation == attempt && capture.isRunning) {
                         attachSpatial(session)
                         capture.cameraInput = null
-                        capture.slamInput = session.slam as SlamInput
+                        capture.slamInput = session.slam
                     } else {
                         session.stop("窗口已关闭或采集停止")
                     }

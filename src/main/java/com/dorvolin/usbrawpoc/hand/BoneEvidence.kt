@@ -13,10 +13,10 @@ fun emptyEvidence() = BoneEvidence(DoubleArray(20), Array(2) { DoubleArray(20) }
     // Any malformed input yields all-zero scores and every bone tagged "invalid_geometry"; the
     // shape is 21 joints, 20 bones, two eyes.
     if (p.size != 21 || rays.size != 2 || rays.any { it.size != 21 } || conf.size != 2 || conf.any { it.size != 21 } || origins.size != 2 || good.size != 21 || !p.all { it.finite() } || rays.flatten().any { !it.finite() || it.norm() < 1e-8 } || !origins.all { it.finite() }) return emptyEvidence()
-    val u=rays.map{r->r.map{it.unit()}}; val lens=lengths(p); if(lens.any{it<1e-6}) return emptyEvidence(); val nraw=(p[5]-p[0]).cross(p[17]-p[0]); if(nraw.norm()<1e-6) return emptyEvidence(); val normal=nraw.unit(); val dir=HAND_BONES.map{(a,b)->(p[b]-p[a]).unit()}
+    val u=rays.map{r->r.map{it.unit()}}; val lens=lengths(p); if(lens.any{it<1e-6}) return emptyEvidence(); val rawNormal=(p[5]-p[0]).cross(p[17]-p[0]); if(rawNormal.norm()<1e-6) return emptyEvidence(); val normal=rawNormal.unit(); val dir=HAND_BONES.map{(a,b)->(p[b]-p[a]).unit()}
     // Curl evidence per finger: overall straightness combined with the bend at each inner joint
-    val u3d=DoubleArray(20){1.0}; for(f in 0..4){val c=f*4; val segs=(1..3).map{p[c+it+1]-p[c+it]}; val straight=(p[c+4]-p[c+1]).norm()/max(segs.sumOf{it.norm()},1e-9); val ps=(0..1).map{ramp(segs[it].unit().dot(segs[it+1].unit()),0.15,0.85)}; val joint=listOf(ps[0],ps.min(),ps[1]); for(s in 0..2){val curled=min(ramp(straight,0.6,0.93),joint[s]); u3d[c+s+1]=curled}}
-    val ang=DoubleArray(21){acos(u[0][it].dot(u[1][it]).coerceIn(-1.0,1.0))}; val parallax=DoubleArray(20){i->val (a,b)=HAND_BONES[i]; ramp(min(ang[a],ang[b]),Math.toRadians(0.5),Math.toRadians(3.0))}; val cleanPair=DoubleArray(20){i->val (a,b)=HAND_BONES[i]; if(good[a]&&good[b])1.0 else 0.0}; val ray=linkedMapOf("curled_finger" to u3d,"low_parallax" to parallax,"stereo_outlier" to cleanPair)
+    val curl=DoubleArray(20){1.0}; for(f in 0..4){val c=f*4; val segs=(1..3).map{p[c+it+1]-p[c+it]}; val straight=(p[c+4]-p[c+1]).norm()/max(segs.sumOf{it.norm()},1e-9); val ps=(0..1).map{ramp(segs[it].unit().dot(segs[it+1].unit()),0.15,0.85)}; val joint=listOf(ps[0],ps.min(),ps[1]); for(s in 0..2) curl[c+s+1]=min(ramp(straight,0.6,0.93),joint[s])}
+    val ang=DoubleArray(21){acos(u[0][it].dot(u[1][it]).coerceIn(-1.0,1.0))}; val parallax=DoubleArray(20){i->val (a,b)=HAND_BONES[i]; ramp(min(ang[a],ang[b]),Math.toRadians(0.5),Math.toRadians(3.0))}; val cleanPair=DoubleArray(20){i->val (a,b)=HAND_BONES[i]; if(good[a]&&good[b])1.0 else 0.0}; val allCues=linkedMapOf("curled_finger" to curl,"low_parallax" to parallax,"stereo_outlier" to cleanPair)
     val perEye=Array(2){DoubleArray(20)}
     for(eye in 0..1){
         val jointDir=HAND_BONES.map{(a,b)->(p[a]+p[b]).times(0.5).minus(origins[eye]).unit()}
@@ -43,20 +43,20 @@ fun emptyEvidence() = BoneEvidence(DoubleArray(20), Array(2) { DoubleArray(20) }
         }
         val palmEdge=DoubleArray(20){ i-> ramp(abs(jointDir[i].dot(normal)),.18,.6) }
         val small=DoubleArray(20){ i->val (a,b)=HAND_BONES[i]; ramp(distance(q[a],q[b])/scale,.04,.16)}
-        val fAmb=DoubleArray(20){i->val (a,b)=HAND_BONES[i]; min(foreshort[a],foreshort[b])}
-        val pAmb=DoubleArray(20){i->val (a,b)=HAND_BONES[i]; if(!palmInside[a]&&!palmInside[b])1.0 else 0.0}
+        val fingerOverlap=DoubleArray(20){i->val (a,b)=HAND_BONES[i]; min(foreshort[a],foreshort[b])}
+        val palmOverlap=DoubleArray(20){i->val (a,b)=HAND_BONES[i]; if(!palmInside[a]&&!palmInside[b])1.0 else 0.0}
         // A non-finite detector confidence counts as zero.
-        val conf2=DoubleArray(20){i->val (a,b)=HAND_BONES[i]; val ca=conf[eye][a].takeIf{!it.isInfinite()&&!it.isNaN()}?:0.0; val cb=conf[eye][b].takeIf{!it.isInfinite()&&!it.isNaN()}?:0.0; min(ca,cb).coerceIn(0.0,1.0)}
-        val cues=linkedMapOf("foreshortened" to foreshortened,"palm_edge_on" to palmEdge,"small_projection" to small,"finger_overlap" to fAmb,"palm_overlap" to pAmb,"low_detector_confidence" to conf2)
+        val detectorConfidence=DoubleArray(20){i->val (a,b)=HAND_BONES[i]; val ca=conf[eye][a].takeIf{!it.isInfinite()&&!it.isNaN()}?:0.0; val cb=conf[eye][b].takeIf{!it.isInfinite()&&!it.isNaN()}?:0.0; min(ca,cb).coerceIn(0.0,1.0)}
+        val cues=linkedMapOf("foreshortened" to foreshortened,"palm_edge_on" to palmEdge,"small_projection" to small,"finger_overlap" to fingerOverlap,"palm_overlap" to palmOverlap,"low_detector_confidence" to detectorConfidence)
         for(b in 0..19) perEye[eye][b]=cues.values.minOf{it[b]}
-        // The first eye adds the per-eye cues to the ray map; the second eye keeps the lower of
+        // The first eye adds the per-eye cues to allCues; the second eye keeps the lower of
         // the two scores.
-        for((key,value) in cues){val prev=ray[key]?:DoubleArray(20){1.0}; ray[key]=DoubleArray(20){min(prev[it],value[it])}}
+        for((key,value) in cues){val prev=allCues[key]?:DoubleArray(20){1.0}; allCues[key]=DoubleArray(20){min(prev[it],value[it])}}
     }
-    val pose=DoubleArray(20){b->ray.values.minOf{it[b]}}
+    val confidence=DoubleArray(20){b->allCues.values.minOf{it[b]}}
     // A cue is reported as a reason when its score for that bone is below 0.75.
-    val reasons=List(20){b->ray.filter{it.value[b]<.75}.keys.toList()}
-    return BoneEvidence(pose,perEye,reasons)
+    val reasons=List(20){b->allCues.filter{it.value[b]<.75}.keys.toList()}
+    return BoneEvidence(confidence,perEye,reasons)
 }
 private fun finger(i:Int)=if(i==0)-1 else (i-1)/4
 private fun distance(a:P2,b:P2)=hypot(a.x-b.x,a.y-b.y)

@@ -43,7 +43,7 @@ class HandCalibration @Throws(IOException::class, NoSuchAlgorithmException::clas
     fun cam1ToImu(point: V3): V3 = mv(transpose(r[1]), point - t[1])
 
     fun ray(camera: Int, p: P2): V3 {
-        val tuning = k[camera]
+        val intrinsics = k[camera]
         val coefficients = d[camera]
         // Fisheye distortion polynomial: theta -> distorted radius.
         fun project(theta: Double): Double {
@@ -51,8 +51,8 @@ class HandCalibration @Throws(IOException::class, NoSuchAlgorithmException::clas
             return theta * (1 + t2 * (coefficients[0] + t2 * (coefficients[1] + t2 * (coefficients[2] + t2 * coefficients[3]))))
         }
         // K is read as fx, fy, cx, cy.
-        val x = (p.x - tuning[2]) / tuning[0]
-        val y = (p.y - tuning[3]) / tuning[1]
+        val x = (p.x - intrinsics[2]) / intrinsics[0]
+        val y = (p.y - intrinsics[3]) / intrinsics[1]
         val r = hypot(x, y)
         // Radii beyond what 1.55 rad can produce are capped, so Newton has a reachable target.
         val theta0 = min(r, project(1.55))

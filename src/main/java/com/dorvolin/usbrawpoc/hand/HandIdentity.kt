@@ -12,7 +12,7 @@ private const val DUPLICATE_M = 0.018
 
 private const val DUPLICATE_RMS_M = 0.012
 
-private const val AMBIG = 0.018
+private const val AMBIGUITY_SEPARATION = 0.018
 
 class HandIdentity {
     var status = "no_stereo_match"
@@ -51,10 +51,10 @@ class HandIdentity {
 
     fun pair(proposals: List<HandPairProposal>, tracks: Map<String, HandIdentityHistory>): List<HandPairProposal> {
         fun pairCost(proposal: HandPairProposal): Double {
-            val all = proposal.observation.inliers.all { it }
-            val med = proposal.observation.medianGap
+            val allInliers = proposal.observation.inliers.all { it }
+            val medianGap = proposal.observation.medianGap
             val shape = tracks.values.mapNotNull {
-                if (all && it.template != null) {
+                if (allInliers && it.template != null) {
                     SHAPE_WEIGHT * shapeError(proposal.observation.raw, it.template)
                 } else {
                     null
@@ -66,14 +66,14 @@ class HandIdentity {
                 .12 * (proposal.observation.raw[identitySeed] - it.joints[identitySeed]).norm()
             }
             val count = proposal.observation.inliers.count { it }
-            val soft = if (proposal.observation.left.side != proposal.observation.right.side) {
+            val handednessPenalty = if (proposal.observation.left.side != proposal.observation.right.side) {
                 HANDEDNESS_WEIGHT
             } else {
                 0.0
             }
             // Each missing inlier adds 0.0015, so 19 inliers add 0.003. Disagreeing handedness
             // adds 0.15.
-            return med + (21 - count) * 0.0015 + soft + (shape.minOrNull() ?: 0.0) + (jump.minOrNull() ?: 0.0)
+            return medianGap + (21 - count) * 0.0015 + handednessPenalty + (shape.minOrNull() ?: 0.0) + (jump.minOrNull() ?: 0.0)
         }
 
         var best = emptyList<HandPairProposal>()
@@ -175,12 +175,12 @@ class HandIdentity {
             status = "identity_uninitialized"
             return emptyList()
         }
-        val check = tracks.values.filter { it.confirmed }
-        val palmGap = check.size == 2 && (check[0].joints[0] - check[1].joints[0]).norm() <= .1 ||
+        val confirmed = tracks.values.filter { it.confirmed }
+        val palmGap = confirmed.size == 2 && (confirmed[0].joints[0] - confirmed[1].joints[0]).norm() <= .1 ||
                 paired.size == 2 && (paired[0].observation.raw[0] - paired[1].observation.raw[0]).norm() <= .1
         // Near-equal costs when the palms are within 0.1 of each other would make the ids flip
         // between frames.
-        if (separation < AMBIG && palmGap) {
+        if (separation < AMBIGUITY_SEPARATION && palmGap) {
             status = "identity_ambiguous"
             return emptyList()
         }
@@ -192,8 +192,8 @@ class HandIdentity {
             val rms = poseRmse(a.raw, b.raw, BooleanArray(21) { true })
             // Two near-identical reconstructions count as one hand. The lower-cost one is kept.
             if (gap < DUPLICATE_M && rms < DUPLICATE_RMS_M) {
-                val left = assignCost(best.second[0], paired[0]) <= assignCost(best.second[1], paired[1])
-                selected = listOf(if (left) 0 else 1)
+                val firstCheaper = assignCost(best.second[0], paired[0]) <= assignCost(best.second[1], paired[1])
+                selected = listOf(if (firstCheaper) 0 else 1)
                 status = "duplicate_suppressed"
             }
         }

@@ -42,13 +42,13 @@ class HandPairing<T>(
         // Older heads are discarded until the two heads are within 1000 or a queue runs empty.
         // Each add returns at most one pair.
         while (queues.all(ArrayDeque<T>::isNotEmpty)) {
-            val left = queues[0].first()
-            val right = queues[1].first()
-            if (abs(stamp(left) - stamp(right)) <= 1000L) {
+            val first = queues[0].first()
+            val second = queues[1].first()
+            if (abs(stamp(first) - stamp(second)) <= 1000L) {
                 for (q in queues) q.removeFirst()
-                return left to right
+                return first to second
             }
-            dispose(queues[if (stamp(left) < stamp(right)) 0 else 1].removeFirst())
+            dispose(queues[if (stamp(first) < stamp(second)) 0 else 1].removeFirst())
             unpaired++
         }
         return null

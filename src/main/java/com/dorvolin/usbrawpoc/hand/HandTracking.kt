@@ -15,11 +15,11 @@ internal fun reconstructHand(
     right: HandDetection,
 ): HandObservation? {
     // Joint i of the left detection is paired with joint i of the right detection.
-    val left0 = left.points.map { cal.ray(1, it) }
-    val right0 = right.points.map { cal.ray(0, it) }
+    val leftRays = left.points.map { cal.ray(1, it) }
+    val rightRays = right.points.map { cal.ray(0, it) }
     val joints =
         (0..20).map { joint ->
-            triangulate(left0[joint], right0[joint], cal.secondaryOrigin, left.confidence[joint], right.confidence[joint])
+            triangulate(leftRays[joint], rightRays[joint], cal.secondaryOrigin, left.confidence[joint], right.confidence[joint])
         }
     // A joint counts as in front only with a finite point and positive depth in both views; only
     // those joints feed the gap quantiles.
@@ -44,14 +44,14 @@ internal fun reconstructHand(
     }
     // The side is always taken from the left detection; this records whether both detections
     // agreed.
-    val sameBasis = left.side == right.side
+    val sidesAgree = left.side == right.side
     return HandObservation(
         side = left.side,
         raw = points,
         inliers = inliers,
         quality = boneEvidence(
             points,
-            listOf(left0, right0),
+            listOf(leftRays, rightRays),
             arrayOf(left.confidence, right.confidence),
             listOf(V3.ZERO, cal.secondaryOrigin),
             inliers,
@@ -61,7 +61,7 @@ internal fun reconstructHand(
         p90Gap = p90,
         left = left,
         right = right,
-        explicitSide = sameBasis,
+        explicitSide = sidesAgree,
     )
 }
 
@@ -150,8 +150,8 @@ internal class HandTracking {
                 // target 0.0400 give 0.03925.
                 val step = DoubleArray(20) { i -> val d = target[i] - current[i]; current[i] + d.coerceIn(-0.00025, 0.00025) }
                 // Held joints get weight 0.10 so measured joints dominate the fit.
-                val wristConfidence = DoubleArray(21) { i -> if (measured[i]) input.jointConfidence[i] else 0.10 }
-                val constrained = fitHandBones(held, step, wristConfidence)
+                val fitConfidence = DoubleArray(21) { i -> if (measured[i]) input.jointConfidence[i] else 0.10 }
+                val constrained = fitHandBones(held, step, fitConfidence)
                 val actual = lengths(constrained)
                 // The fit must reproduce every stepped length within 1e-6, or the frame is
                 // rejected.

@@ -197,7 +197,7 @@ class HandView(context: Context) : View(context) {
         val recent = s != null && now - s.received <= holdNoticeNs
         val p = preview
         val images = s?.images ?: p?.images
-        val ats = s?.received ?: p?.received
+        val shownReceived = s?.received ?: p?.received
         // Each preview or frame is reported once, keyed by its ns or updated value, and only while
         // it is still fresh.
         if (s == null && p != null && p.ns != lastPreviewDrawn && HandRealtime.fresh(p.received, now)) {
@@ -238,9 +238,9 @@ class HandView(context: Context) : View(context) {
                             // source x. Tile 0 and tile 1 turn opposite ways. Example: with a
                             // 640x480 source, point (0,0) lands near the top-right in tile 0 and
                             // near the bottom-left in tile 1.
-                            val sourceX = (if (tile == 0) sourceHeight - 1 - pt.y else pt.y).toDouble() / sourceHeight * bitmap.width
-                            val sourceY = (if (tile == 0) pt.x else sourceWidth - 1 - pt.x).toDouble() / sourceWidth * bitmap.height
-                            xy[i * 2] = (x + sourceX * scale).toFloat(); xy[i * 2 + 1] = (y + sourceY * scale).toFloat()
+                            val tileX = (if (tile == 0) sourceHeight - 1 - pt.y else pt.y).toDouble() / sourceHeight * bitmap.width
+                            val tileY = (if (tile == 0) pt.x else sourceWidth - 1 - pt.x).toDouble() / sourceWidth * bitmap.height
+                            xy[i * 2] = (x + tileX * scale).toFloat(); xy[i * 2 + 1] = (y + tileY * scale).toFloat()
                         }
                         paint.color = handColor(detection.side)
                         paint.strokeWidth = dp(0.75f); paint.strokeCap = Paint.Cap.ROUND
@@ -251,7 +251,7 @@ class HandView(context: Context) : View(context) {
                 }
             } else label(canvas, "等待画面", x0 + dp(12f), (top + bottom) / 2f, 12f)
         }
-        if (ats != null && now - ats > holdNoticeNs) label(canvas, "画面保持", width - dp(74f), dp(20f), 10f)
+        if (shownReceived != null && now - shownReceived > holdNoticeNs) label(canvas, "画面保持", width - dp(74f), dp(20f), 10f)
 
         val footerTop = bottom + dp(12f)
         val panelBottom = height - dp(if (worldMode) 62f else 28f)
@@ -270,11 +270,11 @@ class HandView(context: Context) : View(context) {
             lastWorldDrawn = world.ns; onWorldDrawn?.invoke(world.received, now)
         }
         // Bone-constraint labels always come from the skeleton state, even in world mode.
-        val left3 = s?.poses.orEmpty().firstOrNull { it.side == "Left" }
-        label(canvas, boneLabel("Left", left3, recent), gap, footerTop + dp(35f),
+        val leftPose = s?.poses.orEmpty().firstOrNull { it.side == "Left" }
+        label(canvas, boneLabel("Left", leftPose, recent), gap, footerTop + dp(35f),
               color = handColor("Left"))
-        val right3 = s?.poses.orEmpty().firstOrNull { it.side == "Right" }
-        label(canvas, boneLabel("Right", right3, recent), width * 0.5f, footerTop + dp(35f),
+        val rightPose = s?.poses.orEmpty().firstOrNull { it.side == "Right" }
+        label(canvas, boneLabel("Right", rightPose, recent), width * 0.5f, footerTop + dp(35f),
               color = handColor("Right"))
         canvas.save(); canvas.clipRect(0f, footerTop + dp(43f), width.toFloat(), panelBottom)
         canvas.translate(0f, footerTop + dp(43f))

@@ -41,16 +41,16 @@ internal class HandViewport {
      */
     fun anchorWorld(frame: WorldHands) {
         if (worldOrigin != null) return
-        var world = V3(frame.right.x, frame.right.y, 0.0)
-        world =
-            if (world.norm() > 0.1) {
-                world.unit()
+        var right = V3(frame.right.x, frame.right.y, 0.0)
+        right =
+            if (right.norm() > 0.1) {
+                right.unit()
             } else {
                 V3(1.0, 0.0, 0.0)
             }
-        worldRight = world
-        worldForward = V3(0.0, 0.0, 1.0).cross(world)
-        worldOrigin = frame.camera.plus(worldForward * 0.45).plus(world * 0.15)
+        worldRight = right
+        worldForward = V3(0.0, 0.0, 1.0).cross(right)
+        worldOrigin = frame.camera.plus(worldForward * 0.45).plus(right * 0.15)
     }
 
     fun clearWorldAnchor() {

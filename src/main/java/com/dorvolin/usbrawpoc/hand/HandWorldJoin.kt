@@ -58,29 +58,27 @@ class HandWorldJoin(private val calibration: HandCalibration) {
             return raw.copy(generation = generation)
         }
         val camera = correctedPoint(raw, raw.camera)
-        val rawPoses = raw.poses
-        val ret = rawPoses.map { pose ->
-            val sNs = pose.sourceNs
+        val correctedPoses = raw.poses.map { pose ->
             pose.copy(
-                joints = pose.joints.map { j ->
+                joints = pose.joints.map { joint ->
                     correctedPoint(
-                        raw, j,
-                        if (sNs > 0L) sNs else raw.ns
+                        raw, joint,
+                        if (pose.sourceNs > 0L) pose.sourceNs else raw.ns
                     )
                 })
         }
         return raw.copy(
-            poses = ret,
+            poses = correctedPoses,
             camera = camera,
-            right = correctedPoint(raw, raw.camera + (raw.right)).minus(camera),
-            forward = correctedPoint(raw, raw.camera + (raw.forward)).minus(camera),
+            right = correctedPoint(raw, raw.camera + raw.right).minus(camera),
+            forward = correctedPoint(raw, raw.camera + raw.forward).minus(camera),
             generation = generation,
         )
     }
 
-    private fun correctedPoint(hands: WorldHands, v: V3, l: Long = hands.ns): V3 {
+    private fun correctedPoint(hands: WorldHands, v: V3, ns: Long = hands.ns): V3 {
         // mapped is shared scratch; every caller runs under this object's lock.
-        corrections.transform(l, v.x.toFloat(), v.y.toFloat(), v.z.toFloat(), mapped)
+        corrections.transform(ns, v.x.toFloat(), v.y.toFloat(), v.z.toFloat(), mapped)
         return V3(
             mapped[0].toDouble(),
             mapped[1].toDouble(),

@@ -53,7 +53,7 @@ class HandYuvPool {
             else -> return null
         }
         // After the pool is closed, returned storage is dropped instead of requeued.
-        return Lease(storage) { it -> synchronized(this) { if (!closed) idle.addLast(it) } }
+        return Lease(storage) { synchronized(this) { if (!closed) idle.addLast(it) } }
     }
 
     @Synchronized fun close() { closed = true; idle.clear() }

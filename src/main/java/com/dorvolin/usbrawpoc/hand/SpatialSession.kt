@@ -39,7 +39,7 @@ class SpatialSession private constructor(val hands: HandSession, val slam: SlamS
                 val joined = SpatialSession(hands, slam, world)
                 // HandWorldPose throws here if ns is not positive or q is not a unit quaternion.
                 slam.onVisualPose = { ns, position, q, quality ->
-                    world.offer(HandWorldPose(ns.toLong(), V3(position[0], position[1], position[2]), q, quality))
+                    world.offer(HandWorldPose(ns, V3(position[0], position[1], position[2]), q, quality))
                 }
                 slam.onMapChanged = { world.setCorrections(it) }
                 // Both sources forward through joined, so stop silences them with one assignment.
