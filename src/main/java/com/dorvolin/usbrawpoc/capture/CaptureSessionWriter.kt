@@ -2,6 +2,7 @@ package com.dorvolin.usbrawpoc.capture
 
 import android.content.Context
 import android.os.Process
+import com.dorvolin.usbrawpoc.hdf5.Hdf5File
 import com.dorvolin.usbrawpoc.parser.LatticeImuSample
 import com.dorvolin.usbrawpoc.parser.LatticeLidarFrame
 import com.dorvolin.usbrawpoc.parser.LatticeSessionSink
@@ -40,7 +41,7 @@ class CaptureSessionWriter(
     )
     private val metadataFile = File(sessionDir, "meta.json")
     private val rawFile = File(sessionDir, "raw_stream.bin")
-    private val useHdf5 = context.getSharedPreferences("recording", android.content.Context.MODE_PRIVATE)
+    private val useHdf5 = context.getSharedPreferences("recording", Context.MODE_PRIVATE)
         .getBoolean("hdf5", false)
 
     private val rawOutput: BufferedOutputStream?
@@ -247,10 +248,10 @@ class CaptureSessionWriter(
     fun close(reason: String): CaptureStats {
         // Input loss reported by the protocol layer marks the session even if storage succeeded.
         if (!closed.compareAndSet(false, true)) return snapshot()
-        val eye = protocolStats
-        if (eye != null && (eye.lostPackets > 0 || eye.ostCrcErrors > 0 || eye.droppedAccessUnits > 0)) {
-            finalizationError = "$reason:input_loss:ost=${eye.lostPackets}," +
-                "crc=${eye.ostCrcErrors},rgb=${eye.droppedAccessUnits}"
+        val protocol = protocolStats
+        if (protocol != null && (protocol.lostPackets > 0 || protocol.ostCrcErrors > 0 || protocol.droppedAccessUnits > 0)) {
+            finalizationError = "$reason:input_loss:ost=${protocol.lostPackets}," +
+                "crc=${protocol.ostCrcErrors},rgb=${protocol.droppedAccessUnits}"
         }
         // Encoders are closed before Stop is queued. Frames they flush through enqueueEncodedEye
         // are then ahead of Stop and get written. A failing encoder overwrites any input-loss
@@ -265,7 +266,7 @@ class CaptureSessionWriter(
         // The offer is retried in 100 ms steps while the writer is healthy. If the thread has
         // already failed or exited, no Stop is sent, because nothing would consume it.
         while (ioFailure.get() == null && ioThread.isAlive) {
-            if (diskQueue.offer(stop, 100, TimeUnit.MILLISECONDS)) {
+            if (diskQueue.offer(stop, QUEUE_HEALTH_POLL_MS, TimeUnit.MILLISECONDS)) {
                 if (!done.await(30, TimeUnit.SECONDS)) finalizationError = "$reason:storage_drain_timeout"
                 break
             }
@@ -331,7 +332,7 @@ class CaptureSessionWriter(
                 error("Capture storage writer stopped unexpectedly")
             }
             try {
-                if (diskQueue.offer(op, 100, TimeUnit.MILLISECONDS)) return
+                if (diskQueue.offer(op, QUEUE_HEALTH_POLL_MS, TimeUnit.MILLISECONDS)) return
             } catch (error: InterruptedException) {
                 diskQueueDepth.updateAndGet { value -> (value - 1L).coerceAtLeast(0L) }
                 Thread.currentThread().interrupt()
@@ -447,8 +448,8 @@ class CaptureSessionWriter(
             }
         }
         rawOutput?.close()
-        val eye = protocolStats
-        mcapWriter?.finish(eye?.droppedAccessUnits ?: 0, 0)
+        val protocol = protocolStats
+        mcapWriter?.finish(protocol?.droppedAccessUnits ?: 0, 0)
         mcapWriter?.let {
             if (it.timestampRepairs > 0) {
                 onTimestampWarning(
@@ -510,8 +511,8 @@ class CaptureSessionWriter(
 
     private fun writeMetadata(reason: String) {
         val stats = synchronized(statsLock) { snapshotLocked() }
-        val eye = protocolStats
-        val loss = eye?.let {
+        val protocol = protocolStats
+        val loss = protocol?.let {
             JSONObject()
                 .put("lost_packets", it.lostPackets)
                 .put("duplicate_packets", it.duplicatePackets)
@@ -525,7 +526,7 @@ class CaptureSessionWriter(
             .put("started_at_millis", startedAtMillis)
             .put("ended_at_millis", System.currentTimeMillis())
             .put("end_reason", reason)
-            .put("format", if (latticeDualUvc) if (useHdf5) "oto.hdf5.v1.draft" else "ego.recording.v1" else "usb_raw")
+            .put("format", if (latticeDualUvc) if (useHdf5) Hdf5File.SCHEMA else "ego.recording.v1" else "usb_raw")
             .put("layout", if (latticeDualUvc) "Raw Data/${mcapWriter?.file?.name}" else rawFile.name)
             .put("recording_outputs", if (latticeDualUvc) if (useHdf5) "hdf5_only" else "mcap_only" else "raw_stream")
             .put(if (useHdf5) "hdf5" else "mcap", mcapWriter?.file?.absolutePath ?: JSONObject.NULL)
@@ -566,7 +567,7 @@ class CaptureSessionWriter(
             .put("loss", loss)
             .put("device", deviceToJson())
             .put("selected_endpoint", endpointToJson())
-        eye?.let {
+        protocol?.let {
             root.put("streams", JSONObject()
                 .put("cam0_uvc_frames", it.cam0UvcFrames)
                 .put("cam1_uvc_frames", it.cam1UvcFrames)

@@ -9,7 +9,6 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CancellationException
-import kotlin.ranges.IntRange
 
 /** Bounded HDF5 session indexer and random payload reader. */
 class Hdf5SessionReader : AutoCloseable {
@@ -36,18 +35,18 @@ class Hdf5SessionReader : AutoCloseable {
     }
 
     @Synchronized fun payload(file: File, dataset: String, row: Long, length: Int): ByteArray {
-        val s = open(file); var p = s.read(dataset, row)
-        require(p.isNotEmpty()) { "Empty HDF5 payload" }
+        val hdf5 = open(file); var bytes = hdf5.read(dataset, row)
+        require(bytes.isNotEmpty()) { "Empty HDF5 payload" }
         // Requires an Annex-B start code at the front: 00 00 01 or 00 00 00 01.
-        if (dataset.endsWith("/rgb")) require(p.size >= 4 && p[0] == 0.toByte() && p[1] == 0.toByte() && (p[2] == 1.toByte() || (p[2] == 0.toByte() && p[3] == 1.toByte()))) { "HDF5 frame is not H.264 Annex-B" }
+        if (dataset.endsWith("/rgb")) require(bytes.size >= 4 && bytes[0] == 0.toByte() && bytes[1] == 0.toByte() && (bytes[2] == 1.toByte() || (bytes[2] == 0.toByte() && bytes[3] == 1.toByte()))) { "HDF5 frame is not H.264 Annex-B" }
         // Datasets with shape[0] of 2 hold variable-length rows, so the stored size must match
         // exactly. Padded rows are trimmed further down.
-        if (length > 0 && s.shape(dataset)[0] == 2L) require(length == p.size) { "HDF5 variable payload length mismatch" }
+        if (length > 0 && hdf5.shape(dataset)[0] == 2L) require(length == bytes.size) { "HDF5 variable payload length mismatch" }
         // A length of 0 returns the whole stored row.
-        if (length == 0) return p
-        require(length > 0 && length <= p.size) { "Invalid HDF5 payload length" }
-        if (length != p.size) p = p.copyOf(length)
-        return p
+        if (length == 0) return bytes
+        require(length > 0 && length <= bytes.size) { "Invalid HDF5 payload length" }
+        if (length != bytes.size) bytes = bytes.copyOf(length)
+        return bytes
     }
 
     /**
@@ -55,7 +54,7 @@ class Hdf5SessionReader : AutoCloseable {
      */
     fun index(file: File, topics: Set<String>, cancelled: () -> Boolean): ReplaySessionIndex = Hdf5File(file).use { input ->
         val schema = input.attr("/", "schema")
-        val draft = schema == "oto.hdf5.v1.draft"
+        val draft = schema == Hdf5File.SCHEMA
         val observe = schema.isEmpty() && input.attr("/", "format") == "echolab.recording" && input.attr("/", "schema_version") == "glove-observe-state.ver2" && input.attr("/", "h5_output_format") == "ver2"
         require(draft || observe) { "Unsupported HDF5 schema; time/units cannot be guessed" }
         // Only the literal "false" is rejected, so any other value passes.
