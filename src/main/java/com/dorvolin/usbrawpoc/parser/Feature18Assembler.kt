@@ -87,10 +87,10 @@ class Feature18Assembler {
             // Each IMU record must start with the EE FF marker or be entirely zero.
             for (sampleIndex in 0 until IMU_PROBE_SAMPLES) {
                 val sampleOffset = sampleIndex * IMU_BYTES_PER_SAMPLE
-                val hasSignature = consumeImuByte(wire, offset, sampleOffset) == 0xEE &&
-                    consumeImuByte(wire, offset, sampleOffset + 1) == 0xFF
+                val hasSignature = imuByte(wire, offset, sampleOffset) == 0xEE &&
+                    imuByte(wire, offset, sampleOffset + 1) == 0xFF
                 if (!hasSignature && (sampleOffset until sampleOffset + IMU_BYTES_PER_SAMPLE)
-                        .any { consumeImuByte(wire, offset, it) != 0 }
+                        .any { imuByte(wire, offset, it) != 0 }
                 ) {
                     invalidReason = "imu_record=$sampleIndex"
                     break
@@ -166,8 +166,8 @@ class Feature18Assembler {
         return frame
     }
 
-    private fun ByteArray.be32(normalized: Int): Long =
-        Feature18Frame.be32(this, normalized)
+    private fun ByteArray.be32(offset: Int): Long =
+        Feature18Frame.be32(this, offset)
 
     private fun ByteArray.allZero(from: Int, until: Int): Boolean {
         for (position in from until until) if (get(position).toInt() != 0) return false
@@ -175,16 +175,16 @@ class Feature18Assembler {
     }
 
     // IMU bytes are stored with their order reversed inside each 32-bit word.
-    private fun consumeImuByte(wire: ByteArray, packetOffset: Int, imuByteIndex: Int): Int {
+    private fun imuByte(wire: ByteArray, packetOffset: Int, imuByteIndex: Int): Int {
         val imuStart = packetOffset + IMU_DATA_OFFSET
         // Reverses bytes within each 32-bit word: IMU byte 0 is read from position 3, byte 1 from
         // 2, byte 5 from 6. Samples start after the 8 tail bytes.
         return wire[imuStart + TAIL_BYTES + (imuByteIndex xor 3)].toInt() and 0xFF
     }
 
-    private fun ByteArray.hexDump(packetOffset: Int, normalizedStart: Int, byteCount: Int): String {
+    private fun ByteArray.hexDump(packetOffset: Int, start: Int, byteCount: Int): String {
         return (0 until byteCount).joinToString("") { relative ->
-            "%02x".format(this[packetOffset + normalizedStart + relative].toInt() and 0xFF)
+            "%02x".format(this[packetOffset + start + relative].toInt() and 0xFF)
         }
     }
 
@@ -195,7 +195,7 @@ class Feature18Assembler {
             return "LiDAR rejected: $lastInvalidReason"
         }
         // First non-zero padding position relative to the packet start, or -1 when there is none.
-        val highIndex = (STRIP2_STATUS_BYTE + 8 until IMU_DATA_OFFSET + TAIL_BYTES).firstOrNull { position ->
+        val paddingAt = (STRIP2_STATUS_BYTE + 8 until IMU_DATA_OFFSET + TAIL_BYTES).firstOrNull { position ->
             wire[offset + position].toInt() != 0
         } ?: -1
         return "LiDAR rejected: $lastInvalidReason" +
@@ -204,7 +204,7 @@ class Feature18Assembler {
             " status1=${wire.hexDump(offset, STRIP1_STATUS_BYTE, 8)}" +
             " slot2=${wire.hexDump(offset, STRIP2_OFFSET, 4)}" +
             " status2=${wire.hexDump(offset, STRIP2_STATUS_BYTE, 8)}" +
-            " paddingAt=$highIndex" +
+            " paddingAt=$paddingAt" +
             " imuTail=${wire.hexDump(offset, IMU_DATA_OFFSET, 32)}"
     }
 

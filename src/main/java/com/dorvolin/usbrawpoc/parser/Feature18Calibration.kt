@@ -2,6 +2,10 @@ package com.dorvolin.usbrawpoc.parser
 
 import android.content.Context
 import android.util.Log
+import com.dorvolin.usbrawpoc.parser.Feature18Frame.Companion.HEIGHT
+import com.dorvolin.usbrawpoc.parser.Feature18Frame.Companion.METRES_PER_CODE
+import com.dorvolin.usbrawpoc.parser.Feature18Frame.Companion.PIXELS
+import com.dorvolin.usbrawpoc.parser.Feature18Frame.Companion.WIDTH
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
@@ -31,7 +35,7 @@ object Feature18Calibration {
         val thermalApplied: Boolean,
     )
 
-    private const val N = 43_200
+    private const val N = PIXELS
     @Volatile private var loaded = false
     @Volatile private var profile: Profile? = null
     @Volatile var profileHash: String = ""
@@ -79,8 +83,8 @@ object Feature18Calibration {
         require(
             input.int == 0x4338_3146 &&
             input.int == 1 &&
-            input.int == 240 &&
-            input.int == 180 &&
+            input.int == WIDTH &&
+            input.int == HEIGHT &&
             input.int == 250 &&
             input.int == 6000
         )
@@ -133,7 +137,7 @@ object Feature18Calibration {
         for (index in range.indices) {
             if (features.tof[index] <= 0 || features.cogh[index] <= 0 ||
                 features.multishot[index / 2] <= 0) continue
-            val base = features.tof[index] * 0.00058553123f
+            val base = features.tof[index] * METRES_PER_CODE
             // This indexes the 4096-entry LUT by cogh, so cogh is expected below 4096.
             val coghDepth = activeProfile?.distanceLut?.get(features.cogh[index].toInt()) ?: 0f
             val value = base - coghDepth - (activeProfile?.fppn?.get(index / 2) ?: 0f) - thermal
@@ -150,25 +154,25 @@ object Feature18Calibration {
         // array, so an echo it removes still counts as a front echo for later bins.
         val afterRoi = valid.copyOf()
         var expanded = 0
-        var untoured = 0
+        var isolated = 0
         if (activeProfile != null) {
             expanded = removePredecessor(
                 range, features.cogh, afterRoi, valid, activeProfile.rays
             )
             // Drop echoes with fewer than five neighbours at a matching range.
             val kept = BooleanArray(2 * N)
-            for (value in 0 until N) for (echo in 0..1) {
-                val index = 2 * value + echo
+            for (cell in 0 until N) for (echo in 0..1) {
+                val index = 2 * cell + echo
                 if (!valid[index]) continue
-                val x = value % 240
-                val y = value / 240
+                val x = cell % WIDTH
+                val y = cell / WIDTH
                 var support = 0
                 for (dy in -1..1) for (dx in -1..1) {
                     if (dx == 0 && dy == 0) continue
                     val nx = x + dx
                     val ny = y + dy
-                    if (nx in 0 until 240 && ny in 0 until 180) {
-                        val neighbour = 2 * (ny * 240 + nx)
+                    if (nx in 0 until WIDTH && ny in 0 until HEIGHT) {
+                        val neighbour = 2 * (ny * WIDTH + nx)
                         if ((valid[neighbour] && close(range[index], range[neighbour])) ||
                             (valid[neighbour + 1] && close(range[index], range[neighbour + 1]))) support++
                     }
@@ -176,8 +180,8 @@ object Feature18Calibration {
                 // An echo needs at least 5 of up to 8 neighbours at a close range. Results go to
                 // kept, so removals do not affect cells scanned later in the same pass.
                 kept[index] = support >= 5
-                // untoured counts echoes, not cells.
-                if (!kept[index]) untoured++
+                // isolated counts echoes, not cells.
+                if (!kept[index]) isolated++
             }
             for (index in kept.indices) valid[index] = valid[index] && kept[index]
         }
@@ -199,11 +203,11 @@ object Feature18Calibration {
         val reflectivity = FloatArray(N) { Float.NaN }
         var published = 0
         var second = 0
-        for (value in selected.indices) {
-            val echo = selected[value].toInt()
+        for (cell in selected.indices) {
+            val echo = selected[cell].toInt()
             if (echo < 0) continue
-            val index = 2 * value + echo
-            radius[value] = range[index]
+            val index = 2 * cell + echo
+            radius[cell] = range[index]
             published++
             if (echo == 1) second++
             if (activeProfile != null) {
@@ -216,8 +220,8 @@ object Feature18Calibration {
                     (activeProfile.energyLut[high] - activeProfile.energyLut[low]) *
                     (energy - low)
                 // The divisor is the per-cell reflectivity, which decoding keeps at or above 1e-5.
-                reflectivity[value] = normalized * range[index] * range[index] /
-                    activeProfile.reflectivity[value]
+                reflectivity[cell] = normalized * range[index] * range[index] /
+                    activeProfile.reflectivity[cell]
             }
         }
         val decision = if (activeProfile == null) {
@@ -231,7 +235,7 @@ object Feature18Calibration {
         return Result(
             LidarPostProcessor.Result(
                 radius, postCrop, postCrop - published, 0, expanded, 0,
-                untoured, second, 40, null
+                isolated, second, 40, null
             ),
             activeProfile?.rays, selected, reflectivity, decision, activeProfile != null && tx != null
         )
@@ -380,7 +384,7 @@ object Feature18Calibration {
         val zByIndex = FloatArray(N) {
             if (selected[it] < 0) Float.NaN else range[2 * it + selected[it]] * rays[3 * it + 2]
         }
-        val left = FloatArray(8); val right = FloatArray(8)
+        val neighbourZ = FloatArray(8); val deviations = FloatArray(8)
         for (index in 0 until N) {
             val a = 2 * index; val b = a + 1
             if (!valid[a] || !valid[b]) continue
@@ -388,24 +392,24 @@ object Feature18Calibration {
             // Otherwise the stronger pick stands.
             val coghDifference = minOf(cogh[a], cogh[b]) < maxOf(cogh[a], cogh[b]) * 0.9f
             if (coghDifference) continue
-            val x = index % 240; val y = index / 240; var count = 0
+            val x = index % WIDTH; val y = index / WIDTH; var count = 0
             for (dy in -1..1) for (dx in -1..1) {
                 if (dx == 0 && dy == 0) continue
                 val nx = x + dx; val ny = y + dy
-                if (nx in 0 until 240 && ny in 0 until 180) {
-                    val value = zByIndex[ny * 240 + nx]
-                    if (value.isFinite()) left[count++] = zByIndex[ny * 240 + nx]
+                if (nx in 0 until WIDTH && ny in 0 until HEIGHT) {
+                    val z = zByIndex[ny * WIDTH + nx]
+                    if (z.isFinite()) neighbourZ[count++] = z
                 }
             }
             if (count < 5) continue
-            left.sort(0, count)
-            val consensus = if (count % 2 == 1) left[count / 2] else
-                0.5f * (left[count / 2 - 1] + left[count / 2])
+            neighbourZ.sort(0, count)
+            val consensus = if (count % 2 == 1) neighbourZ[count / 2] else
+                0.5f * (neighbourZ[count / 2 - 1] + neighbourZ[count / 2])
             val tolerance = max(0.01f, consensus * 0.01f)
-            for (item in 0 until count) right[item] = abs(left[item] - consensus)
-            right.sort(0, count)
-            val spread = if (count % 2 == 1) right[count / 2] else
-                0.5f * (right[count / 2 - 1] + right[count / 2])
+            for (item in 0 until count) deviations[item] = abs(neighbourZ[item] - consensus)
+            deviations.sort(0, count)
+            val spread = if (count % 2 == 1) deviations[count / 2] else
+                0.5f * (deviations[count / 2 - 1] + deviations[count / 2])
             // spread is the median absolute deviation of neighbour z. A neighbourhood that is not
             // flat within tolerance gives no consensus to move towards.
             if (spread > tolerance) continue
@@ -413,11 +417,11 @@ object Feature18Calibration {
             for (dy in -1..1) for (dx in -1..1) {
                 if (dx == 0 && dy == 0) continue
                 val nx = x + dx; val ny = y + dy
-                if (nx !in 0 until 240 || ny !in 0 until 180) continue
-                val value = ny * 240 + nx
+                if (nx !in 0 until WIDTH || ny !in 0 until HEIGHT) continue
+                val neighbour = ny * WIDTH + nx
                 // A NaN z never falls within tolerance, so empty neighbours never agree.
-                if (abs(zByIndex[value] - zByIndex[index]) <= tolerance) {
-                    agreeing++; representative = value
+                if (abs(zByIndex[neighbour] - zByIndex[index]) <= tolerance) {
+                    agreeing++; representative = neighbour
                 }
             }
             // The current echo stays when two neighbours agree with it, or when its single
@@ -427,9 +431,9 @@ object Feature18Calibration {
                 var neighbouring = 0
                 for (dy in -1..1) for (dx in -1..1) {
                     if (dx == 0 && dy == 0) continue
-                    val nx = representative % 240 + dx; val ny = representative / 240 + dy
-                    if (nx in 0 until 240 && ny in 0 until 180 &&
-                        abs(zByIndex[ny * 240 + nx] - zByIndex[representative]) <= tolerance) neighbouring++
+                    val nx = representative % WIDTH + dx; val ny = representative / WIDTH + dy
+                    if (nx in 0 until WIDTH && ny in 0 until HEIGHT &&
+                        abs(zByIndex[ny * WIDTH + nx] - zByIndex[representative]) <= tolerance) neighbouring++
                 }
                 if (neighbouring >= 2) continue
             }

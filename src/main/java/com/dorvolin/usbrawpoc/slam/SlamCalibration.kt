@@ -63,20 +63,20 @@ internal class SlamCalibration(compact: String, expectedDevice: String) {
         rotations = cameras.map { rotation(vector(it, "q", 4)) }
         translations = cameras.map { vector(it, "t", 3) }
         // With X_s = R*X_body + t, each camera centre in body coordinates is -R^T*t.
-        val rightInLeft = rotations.indices.map { index ->
+        val centresInBody = rotations.indices.map { index ->
             mv(transpose(rotations[index]), translations[index]).map { -it }.toDoubleArray()
         }
-        val baseline = DoubleArray(3) { rightInLeft[1][it] - rightInLeft[0][it] }
+        val baseline = DoubleArray(3) { centresInBody[1][it] - centresInBody[0][it] }
         baselineM = norm(baseline)
         // A baseline in millimetres, such as 60, lands outside 0.01 to 1 m and is rejected.
         require(baselineM > 0.01 && baselineM < 1.0) { "双目基线不合理，请检查标定单位" }
         val virtualX = DoubleArray(3) { baseline[it] / baselineM }
         // Elements 6..8 are the third row of R, which is that camera's z axis in body coordinates.
         // Summing them averages the two.
-        val knownUpInLeft = DoubleArray(3) { rotations[0][it + 6] + rotations[1][it + 6] }
-        val dot = dot(virtualX, knownUpInLeft)
+        val opticalAxisSum = DoubleArray(3) { rotations[0][it + 6] + rotations[1][it + 6] }
+        val dot = dot(virtualX, opticalAxisSum)
         // Removes the component along X so that Z is orthogonal to the baseline.
-        val virtualZ = DoubleArray(3) { knownUpInLeft[it] - virtualX[it] * dot }
+        val virtualZ = DoubleArray(3) { opticalAxisSum[it] - virtualX[it] * dot }
         val zNorm = norm(virtualZ)
         require(zNorm > 1e-6) { "虚拟双目坐标轴退化" }
         for (i in virtualZ.indices) virtualZ[i] /= zNorm
@@ -131,7 +131,7 @@ internal class SlamCalibration(compact: String, expectedDevice: String) {
         rect.append(matrix("Knew", 3, 3, doubleArrayOf(260.0, 0.0, 319.5, 0.0, 260.0, 267.5, 0.0, 0.0, 1.0)))
         rect.append("width: 640\nheight: 536\n")
         val imu = source.getJSONObject("imu")
-        val ikConfig = mapOf(
+        val imuConfig = mapOf(
             "T_i_b" to "[[1,0,0,0],[0,1,0,0],[0,0,1,0],[0,0,0,1]]", "accelerometer_noise_density" to finite(imu, "na"),
             "accelerometer_random_walk" to finite(imu, "aw"), "gyroscope_noise_density" to finite(imu, "ng"),
             "gyroscope_random_walk" to finite(imu, "gw"), "update_rate" to finite(imu, "hz"),
@@ -151,7 +151,7 @@ internal class SlamCalibration(compact: String, expectedDevice: String) {
         return linkedMapOf(
             "rectification.yaml" to rect.toString(),
             "cameras.yaml" to cam.toString(),
-            "imu.yaml" to "%YAML:1.0\n---\nimu0:\n" + ikConfig.entries.joinToString("") { "  ${it.key}: ${it.value}\n" },
+            "imu.yaml" to "%YAML:1.0\n---\nimu0:\n" + imuConfig.entries.joinToString("") { "  ${it.key}: ${it.value}\n" },
             "estimator.yaml" to estimator,
             "input.json" to JSONObject()
                 .put("device", device).put("calibration_sha256", sha256)

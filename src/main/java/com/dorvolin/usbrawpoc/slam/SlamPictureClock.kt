@@ -72,20 +72,20 @@ internal class SlamPictureClock(private val warning: (String) -> Unit) {
             // For slice NAL units the search for the next start code is limited
             // to the start code, the NAL header and the bytes Bits will parse;
             // other units are searched to the end of the buffer.
-            val copyLimit = if (type in SLICE_FIRST until SLICE_LAST) {
+            val searchLimit = if (type in SLICE_FIRST until SLICE_LAST) {
                 minOf(bytes.size, index + 4 + PARSE_BYTES)
             } else {
                 bytes.size
             }
             var next = index + 4
-            while (next + 2 < copyLimit &&
+            while (next + 2 < searchLimit &&
                 (bytes[next] != 0.toByte() || bytes[next + 1] != 0.toByte() || bytes[next + 2] != 1.toByte()) &&
-                !(bytes[next] == 0.toByte() && bytes[next + 1] == 0.toByte() && bytes[next + 2] == 0.toByte() && next + 3 < copyLimit && bytes[next + 3] == 1.toByte())
+                !(bytes[next] == 0.toByte() && bytes[next + 1] == 0.toByte() && bytes[next + 2] == 0.toByte() && next + 3 < searchLimit && bytes[next + 3] == 1.toByte())
             ) {
                 next++
             }
-            // Without a following start code, the unit runs to copyLimit.
-            val end = if (next + 2 < copyLimit) next else copyLimit
+            // Without a following start code, the unit runs to searchLimit.
+            val end = if (next + 2 < searchLimit) next else searchLimit
             val bits = Bits(bytes, index + 4, end)
             when (type) {
                 7 -> {

@@ -284,7 +284,6 @@ internal class H264StreamDecoder(
             }
             return
         }
-        if (released) return
         val activeSurface = surface ?: run {
             synchronized(queueLock) { pumpScheduled = false }
             return
@@ -371,7 +370,7 @@ internal class H264StreamDecoder(
             setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, MAX_CODEC_INPUT_BYTES)
             setInteger(MediaFormat.KEY_PRIORITY, 0)
             if (Build.VERSION.SDK_INT >= 30) {
-                setInteger(KEY_LOW_LATENCY_COMPAT, 1)
+                setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
             }
         }
         surfaceTexture?.setDefaultBufferSize(width, height)
@@ -546,6 +545,5 @@ internal class H264StreamDecoder(
         private const val DEFAULT_MAX_PENDING_ACCESS_UNITS = 60
         private const val FALLBACK_FRAME_INTERVAL_US = 33_333L
         private const val INPUT_RETRY_DELAY_MS = 2L
-        private const val KEY_LOW_LATENCY_COMPAT = "low-latency"
     }
 }
