@@ -34,11 +34,11 @@ class HandCalibration @Throws(IOException::class, NoSuchAlgorithmException::clas
      * Each q and t map IMU points into that camera as R·p + t. This rotation takes camera 0
      * directions into camera 1.
      */
-    private val c2c1 = mm(r[1], transpose(r[0]))
+    private val cameraZeroToOne = mm(r[1], transpose(r[0]))
     /**
      * Camera 0's centre expressed in camera 1 coordinates.
      */
-    val secondaryOrigin = t[1] - mv(c2c1, t[0])
+    val secondaryOrigin = t[1] - mv(cameraZeroToOne, t[0])
 
     fun cam1ToImu(point: V3): V3 = mv(transpose(r[1]), point - t[1])
 
@@ -69,7 +69,7 @@ class HandCalibration @Throws(IOException::class, NoSuchAlgorithmException::clas
         val scale = if (r > 1e-12) tan(theta) / r else 1.0
         // Rays from camera 0 are rotated, not translated, into camera 1's frame. Pair them with
         // secondaryOrigin.
-        return V3(x * scale, y * scale, 1.0).unit().let { if (camera != 1) mv(c2c1, it).unit() else it }
+        return V3(x * scale, y * scale, 1.0).unit().let { if (camera != 1) mv(cameraZeroToOne, it).unit() else it }
     }
 
     companion object {

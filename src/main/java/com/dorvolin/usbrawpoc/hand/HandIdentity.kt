@@ -93,7 +93,7 @@ class HandIdentity {
                 val b = proposals[j]
                 // A pair is allowed only when the two proposals share neither their left nor their
                 // right index.
-                if (a.li != b.li && a.ri != b.ri) {
+                if (a.leftIndex != b.leftIndex && a.rightIndex != b.rightIndex) {
                     consider(listOf(a, b))
                 }
             }

@@ -1,8 +1,8 @@
 package com.dorvolin.usbrawpoc.hand
 
 data class HandPairProposal(
-    val li: Int,
-    val ri: Int,
+    val leftIndex: Int,
+    val rightIndex: Int,
     val observation: HandObservation,
 ) {
     /**

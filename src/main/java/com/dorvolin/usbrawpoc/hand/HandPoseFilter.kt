@@ -33,8 +33,8 @@ internal class HandPoseFilter {
         val continuous = old != null && dt > 0 && dt <= 0.1 && (raw[0] - old[0]).norm() <= 0.09
         if (!continuous) { val copy = raw.toList(); previous = copy; velocity = List(21) { V3.ZERO }; last = ns; return copy }
         check(old != null)
-        val predicted0 = old[0] + velocity[0] * dt
-        val innovation = (raw[0] - predicted0).norm()
+        val predictedWrist = old[0] + velocity[0] * dt
+        val innovation = (raw[0] - predictedWrist).norm()
         // Active motion has a larger innovation; trust it faster. Motion blur lowers the gain, and the output
         // never moves more than 0.005 away from the raw measurement.
         val innovationTrust = minOf(0.25, innovation / 0.06 * 0.25)
@@ -45,13 +45,13 @@ internal class HandPoseFilter {
         val out = raw.indices.map { i ->
             if (!measured[i]) raw[i] else {
                 val predicted = old[i] + velocity[i] * dt
-                val innovationI = raw[i] - predicted
+                val jointInnovation = raw[i] - predicted
                 // Example: confidence 1 with no trust or blur gives 0.34 + 0.62 = 0.96.
                 val gain = (0.34 + 0.62 * confidence[i].coerceIn(0.0, 1.0) + innovationTrust - motionBlur).coerceIn(0.24, 0.98)
-                val rate = velocity[i] + innovationI * (0.12 * gain / 0.62 / dt)
+                val rate = velocity[i] + jointInnovation * (0.12 * gain / 0.62 / dt)
                 // Caps each joint speed at norm 2, the same limit that constrain applies.
                 nextVelocity[i] = rate * minOf(1.0, 2.0 / rate.norm().coerceAtLeast(1e-9))
-                val estimate = predicted + innovationI * gain
+                val estimate = predicted + jointInnovation * gain
                 val correction = estimate - raw[i]
                 raw[i] + correction * minOf(1.0, 0.005 / correction.norm().coerceAtLeast(1e-9))
             }

@@ -191,8 +191,8 @@ internal class HandTracking {
 
     fun associate(cal: HandCalibration, left: List<HandDetection>, right: List<HandDetection>, ns: Long): List<HandObservation> {
         val proposals = mutableListOf<HandPairProposal>()
-        left.forEachIndexed { li, candidateLeft -> right.forEachIndexed { ri, candidateRight ->
-            reconstructHand(cal, candidateLeft, candidateRight)?.let { proposals += HandPairProposal(li, ri, it) }
+        left.forEachIndexed { leftIndex, candidateLeft -> right.forEachIndexed { rightIndex, candidateRight ->
+            reconstructHand(cal, candidateLeft, candidateRight)?.let { proposals += HandPairProposal(leftIndex, rightIndex, it) }
         } }
         // History is rebuilt on each use because reconcile may swap the tracks; only identities up
         // to 1 s old are used.

@@ -126,11 +126,11 @@ class Hdf5SessionReader : AutoCloseable {
                 val raw = if (kind == "data") ByteBuffer.wrap(input.read(payload, row, n)).order(ByteOrder.LITTLE_ENDIAN) else null
                 for (i in 0 until n) {
                     // A missing column yields the given default, and 0 when none is given.
-                    fun v(name: String, default: Long = cols[name]?.get(i) ?: 0L) = cols[name]?.get(i) ?: default
-                    fun smallInt(name: String, range: IntRange): Int { val x = v(name); require(x in range.first.toLong()..range.last.toLong()) { "$prefix: invalid $name" }; return x.toInt() }
+                    fun value(name: String, default: Long = cols[name]?.get(i) ?: 0L) = cols[name]?.get(i) ?: default
+                    fun smallInt(name: String, range: IntRange): Int { val x = value(name); require(x in range.first.toLong()..range.last.toLong()) { "$prefix: invalid $name" }; return x.toInt() }
                     // The sequence comes from frame_sequence, then seq, then the absolute row
                     // number.
-                    val time = v("time"); val sensor = v("sensor_time", time); val seq = v("frame_sequence", v("seq", row + i))
+                    val time = value("time"); val sensor = value("sensor_time", time); val seq = value("frame_sequence", value("seq", row + i))
                     if (kind == "data") {
                         // Reads all seven little-endian doubles, temperature included, so the
                         // buffer stays aligned with the next row.
@@ -140,7 +140,7 @@ class Hdf5SessionReader : AutoCloseable {
                     } else if (kind == "pcm") {
                         val rate = smallInt("sample_rate", 1..384_000); val channels = smallInt("channels", 1..8); val bits = smallInt("bits_per_sample", 16..32)
                         // Encoding must be 1 for 16-bit samples and 2 for 32-bit.
-                        require(bits in listOf(16, 32) && v("encoding") == if (bits == 16) 1L else 2L) { "Unsupported HDF5 PCM encoding" }
+                        require(bits in listOf(16, 32) && value("encoding") == if (bits == 16) 1L else 2L) { "Unsupported HDF5 PCM encoding" }
                         val frames = smallInt("sample_count", 1..16_777_216); val len = smallInt("len", 0..16_777_216)
                         // For example, 1024 frames × 2 channels × 2 bytes gives 4096, which must
                         // equal len unless len is 0.

@@ -153,10 +153,10 @@ class Feature18Frame(
             // Status bytes are the slot's last 8. Rx reads bytes 0–1 and tx reads bytes 4–5,
             // little-endian, unlike the big-endian slot number.
             val offset = slot * SLOT_BYTES - 8 + if (tx) 4 else 0
-            val pair = (slots[offset].toInt() and 0xFF) or ((slots[offset + 1].toInt() and 0xFF) shl 8)
+            val reading = (slots[offset].toInt() and 0xFF) or ((slots[offset + 1].toInt() and 0xFF) shl 8)
             // 0x0000 and 0xFFFF mean no reading.
-            if (pair != 0 && pair != 0xFFFF) {
-                val signed = pair.toShort()
+            if (reading != 0 && reading != 0xFFFF) {
+                val signed = reading.toShort()
                 // Tx drops the low 4 bits, then scales by 1/16 (400 → 25 → 1.5625). Rx is in
                 // tenths (250 → 25.0).
                 val value = if (tx) (signed.toInt() shr 4) * 0.0625f else signed / 10f

@@ -76,13 +76,13 @@ object UvcV1Eye {
         repeat(4) { i ->
             frame = frame or (bridgedByte(wire, offset, OFF_FRAME_IDX + i, applyBridge).toLong() shl (i * 8))
         }
-        var ts = 0L
+        var timestamp = 0L
         // The timestamp is 8 little-endian bytes. A top byte of 0x80 or more gives a negative
         // Long.
         repeat(8) { i ->
-            ts = ts or (bridgedByte(wire, offset, OFF_CAM_TS + i, applyBridge).toLong() shl (i * 8))
+            timestamp = timestamp or (bridgedByte(wire, offset, OFF_CAM_TS + i, applyBridge).toLong() shl (i * 8))
         }
-        return Header(frame, ts, applyBridge = applyBridge)
+        return Header(frame, timestamp, applyBridge = applyBridge)
     }
 
     fun extractEyeRaw10(wire: ByteArray, offset: Int, eyeIndex: Int): ByteArray? {
